@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -332,7 +333,8 @@ public class Engine {
 
 		Collection<PSArmorSet> listArmorSet = null;
 
-		listArmorSet = new ArrayList<>();
+		// 防御順では弱いものから捨てるので TreeSet。同じ組み合わせは別の経路からも来るので一度だけ数える
+		listArmorSet = session.searchOrderByDeffence ? new TreeSet<>() : new LinkedHashSet<>();
 		
 		listForScanTop.listDecoration = listForCandidate.listDecoration;
 		listForScanAll.listDecoration = listForCandidate.listDecoration;

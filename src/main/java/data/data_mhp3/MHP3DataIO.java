@@ -1,0 +1,141 @@
+package data.data_mhp3;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import dorraria.PSItem;
+import dorraria.PSItemMaterial;
+import dorraria.csv.Repository;
+import dorraria.skillset.SkillCategories;
+import dorraria.skillset.SkillKind;
+import dorraria.skillset.SkillPoint;
+
+/**
+ * ゲームデータ（CSV）の読み込み。書式は README を参照。
+ */
+public class MHP3DataIO {
+	private static final List<String> PART_NAMES = Arrays.asList("頭", "胴", "腕", "腰", "脚", "お守り", "装飾品");
+	private static final String COPIE_SKILL = "胴系統倍化";
+
+	private final String folder;
+
+	public MHP3DataIO() {
+		this("/data/data_mhp3/");
+	}
+
+	/**
+	 * @param folder データのあるリソースフォルダ
+	 */
+	protected MHP3DataIO(String folder) {
+		this.folder = folder;
+	}
+
+	public void readAll() throws IOException {
+		readSkills(readResource("skill.csv"));
+		for (String[] c : readResource("item.csv")) {
+			PSItem item = new PSItem(PART_NAMES.indexOf(c[0]), c[1]);
+			if (item.itemType < 0) throw new IOException("不明な部位: " + c[0]);
+			item.genderType = toInt(c[2]);
+			item.hunterType = toInt(c[3]);
+			item.rareRank = toInt(c[4]);
+			item.slotCount = toInt(c[5]);
+			item.existHunterRank = toInt(c[6]);
+			item.existTownRank = toInt(c[7]);
+			item.deffence = toInt(c[8]);
+			for (String m : c[9].split("/")) {
+				int x = m.lastIndexOf('x');
+				if (x <= 0) continue;
+				PSItemMaterial material = new PSItemMaterial();
+				material.name = m.substring(0, x);
+				material.count = Integer.parseInt(m.substring(x + 1));
+				item.materials.add(material);
+			}
+			readItemSkills(item, c, 10);
+			Repository.getBaseItems().listOfType(item.itemType).add(item);
+		}
+	}
+
+	/**
+	 * スキル定義: カテゴリ,スキル系統,ポイント,スキル名
+	 */
+	private void readSkills(List<String[]> lines) {
+		SkillCategories categories = Repository.getSkillCategories();
+		for (String[] c : lines) {
+			SkillKind kind = categories.findKindByName(c[1]);
+			if (kind == null) {
+				kind = new SkillKind(c[1]);
+				categories.addSkillKind(kind);
+			}
+			int point = Integer.parseInt(c[2]);
+			SkillPoint skillPoint = new SkillPoint(kind, point, point > 0);
+			skillPoint.pointName = c[3];
+			categories.addCategory(c[0]).add(skillPoint);
+		}
+	}
+
+	/**
+	 * 列 from 以降の「スキル系統,ポイント」の組をアイテムに設定する
+	 */
+	private static void readItemSkills(PSItem item, String[] c, int from) throws IOException {
+		for (int i = from; i + 1 < c.length; i += 2) {
+			if (c[i].isEmpty()) continue;
+			if (c[i].equals(COPIE_SKILL)) {
+				item.isCopieSkill = true;
+				continue;
+			}
+			SkillKind kind = Repository.getSkillCategories().findKindByName(c[i]);
+			if (kind == null) throw new IOException("不明なスキル: " + c[i]);
+			item.skills.set(kind, Integer.parseInt(c[i + 1]), true);
+		}
+	}
+
+	/**
+	 * ユーザーのお守りCSV: 名前,スロット,スキル系統1,ポイント1,スキル系統2,ポイント2
+	 */
+	public void readCharmCSVFile(int type, String file, List<PSItem> out) throws IOException {
+		try (InputStream in = new FileInputStream(file)) {
+			for (String[] c : readLines(in)) {
+				PSItem item = new PSItem(type, c[0]);
+				item.slotCount = toInt(c[1]);
+				readItemSkills(item, c, 2);
+				out.add(item);
+			}
+		}
+	}
+
+	private List<String[]> readResource(String name) throws IOException {
+		InputStream in = MHP3DataIO.class.getResourceAsStream(folder + name);
+		if (in == null) throw new IOException("データがありません: " + folder + name);
+		try (in) {
+			return readLines(in);
+		}
+	}
+
+	/**
+	 * UTF-8のCSVを読む。空行と # で始まる行は飛ばす。
+	 */
+	private static List<String[]> readLines(InputStream in) throws IOException {
+		BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+		List<String[]> lines = new ArrayList<String[]>();
+		String line;
+		while ((line = reader.readLine()) != null) {
+			line = line.trim();
+			if (line.isEmpty() || line.startsWith("#")) continue;
+			String[] cols = line.split(",", -1);
+			for (int i = 0; i < cols.length; i++) cols[i] = cols[i].trim();
+			lines.add(cols);
+		}
+		return lines;
+	}
+
+	private static int toInt(String s) {
+		return s.isEmpty() ? 0 : Integer.parseInt(s);
+	}
+}

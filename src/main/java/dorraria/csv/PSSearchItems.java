@@ -1,0 +1,21 @@
+package dorraria.csv;
+
+import java.util.Map;
+
+import dorraria.PSItem;
+
+/**
+ * 所持品で検索するときの使用可能数
+ */
+public class PSSearchItems {
+	/** アイテムごとの使用可能数。Integer.MAX_VALUE は無制限。チェックページが設定するまでnull */
+	public Map<PSItem, Integer> searchUsableCount = null;
+
+	/**
+	 * 使用可能数が1以上のアイテムならtrue。一覧に無かったアイテムはfalse。
+	 */
+	public boolean isCandidateChecked(PSItem item) {
+		Integer count = (searchUsableCount == null) ? null : searchUsableCount.get(item);
+		return count != null && count > 0;
+	}
+}

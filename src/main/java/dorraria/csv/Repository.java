@@ -1,0 +1,58 @@
+package dorraria.csv;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+import data.data_mhp3.MHP3Resource;
+import dorraria.skillset.SkillCategories;
+import dorraria.skillset.SkillFukugo;
+
+/**
+ * ゲームデータと設定の置き場
+ */
+public class Repository {
+	private static final GameResource resource = new MHP3Resource();
+	private static final PSBaseItems baseItems = new PSBaseItems();
+	private static final SkillCategories skillCategories = new SkillCategories();
+	private static final SkillFukugo fukugo = new SkillFukugo();
+	private static final PSCharmDB charmDB = new PSCharmDB();
+	private static PSConfig config = new PSConfig();
+	private static boolean initialized = false;
+
+	/**
+	 * ゲームデータを読み込む（二度目以降は何もしない）
+	 */
+	public static synchronized void init() {
+		if (initialized) return;
+		try {
+			resource.readCSV();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		initialized = true;
+	}
+
+	public static PSConfig getConfig() {
+		return config;
+	}
+
+	public static GameResource getResource() {
+		return resource;
+	}
+
+	public static PSBaseItems getBaseItems() {
+		return baseItems;
+	}
+
+	public static SkillCategories getSkillCategories() {
+		return skillCategories;
+	}
+
+	public static SkillFukugo getFukugo() {
+		return fukugo;
+	}
+
+	public static PSCharmDB getCharmDB() {
+		return charmDB;
+	}
+}

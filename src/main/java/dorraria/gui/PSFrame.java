@@ -1,0 +1,276 @@
+package dorraria.gui;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.util.List;
+
+import javax.swing.BorderFactory;
+import javax.swing.ButtonGroup;
+import javax.swing.DefaultListModel;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import dorraria.Engine;
+import dorraria.PSArmorSet;
+import dorraria.csv.PSSession;
+import dorraria.csv.Repository;
+import dorraria.gui.progress.ProgressDialog;
+import dorraria.skillset.SkillCategories;
+import dorraria.skillset.SkillPoint;
+import dorraria.skillset.SkillSet;
+
+/**
+ * メインウィンドウ：検索条件、検索結果
+ */
+public class PSFrame extends JFrame {
+	private final PSSession session;
+	private Engine engine;
+	private final ProgressDialog progress;
+
+	// 検索条件
+	private final JComboBox<String> categoryCombo = new JComboBox<String>();
+	private final JComboBox<SkillPoint> pointCombo = new JComboBox<SkillPoint>();
+	private final DefaultListModel<SkillPoint> skillModel = new DefaultListModel<SkillPoint>();
+	private final JList<SkillPoint> skillList = new JList<SkillPoint>(skillModel);
+	private final JComboBox<MyComboBoxElement> hunterRankCombo = numberCombo(1, 9);
+	private final JComboBox<MyComboBoxElement> townRankCombo = numberCombo(1, 9);
+	private final JComboBox<MyComboBoxElement> genderCombo = new JComboBox<MyComboBoxElement>(new MyComboBoxElement[] {
+			new MyComboBoxElement("男", 1), new MyComboBoxElement("女", 2)});
+	private final JComboBox<MyComboBoxElement> hunterTypeCombo = new JComboBox<MyComboBoxElement>(new MyComboBoxElement[] {
+			new MyComboBoxElement("剣士", 1), new MyComboBoxElement("ガンナー", 2)});
+	private final JComboBox<MyComboBoxElement> weaponSlotCombo = numberCombo(0, 3);
+	private final JTextField maxCountField = new JTextField(5);
+	private final JCheckBox matomeCheck = new JCheckBox("まとめる");
+	private final JCheckBox orderByDeffenceCheck = new JCheckBox("防御順");
+
+	// 結果
+	final DefaultListModel<PSArmorSet> resultModel = new DefaultListModel<PSArmorSet>();
+	private final JList<PSArmorSet> resultList = new JList<PSArmorSet>(resultModel);
+	private final JTabbedPane tabs = new JTabbedPane();
+	private final JTextArea detailArea = new JTextArea(8, 30);
+	private final JScrollPane detailScroll = new JScrollPane(detailArea);
+
+	public PSFrame(PSSession session) {
+		super(Repository.getResource().nameOfGame() + " " + Engine.VERSION);
+		this.session = session;
+		this.engine = new Engine(session, session.items);
+		this.progress = new ProgressDialog(this, "検索中");
+		setDefaultCloseOperation(EXIT_ON_CLOSE);
+
+		JPanel conditions = new JPanel(new BorderLayout());
+		conditions.add(createSkillPanel(), BorderLayout.CENTER);
+		conditions.add(createOptionPanel(), BorderLayout.SOUTH);
+
+		tabs.addTab("検索結果", new JScrollPane(resultList));
+		detailArea.setEditable(false);
+		detailScroll.setBorder(BorderFactory.createTitledBorder("アイテム詳細"));
+
+		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, tabs, detailScroll);
+		split.setResizeWeight(0.8);
+		getContentPane().add(conditions, BorderLayout.NORTH);
+		getContentPane().add(split, BorderLayout.CENTER);
+		loadSession();
+		setSize(1000, 700);
+		setLocationRelativeTo(null);
+	}
+
+	private static JComboBox<MyComboBoxElement> numberCombo(int min, int max) {
+		JComboBox<MyComboBoxElement> combo = new JComboBox<MyComboBoxElement>();
+		for (int i = min; i <= max; i++) combo.addItem(new MyComboBoxElement(String.valueOf(i), i));
+		return combo;
+	}
+
+	private JPanel createSkillPanel() {
+		SkillCategories categories = Repository.getSkillCategories();
+		for (String name : categories.listCategoryNames()) {
+			if (!categories.listPointByCategory(name).isEmpty()) categoryCombo.addItem(name);
+		}
+		categoryCombo.addActionListener(e -> updatePointCombo());
+		updatePointCombo();
+		JButton addButton = new JButton("追加");
+		addButton.addActionListener(e -> addSkill((SkillPoint) pointCombo.getSelectedItem()));
+		JButton removeButton = new JButton("削除");
+		removeButton.addActionListener(e -> {
+			for (SkillPoint p : skillList.getSelectedValuesList()) skillModel.removeElement(p);
+		});
+		JButton clearButton = new JButton("クリア");
+		clearButton.addActionListener(e -> skillModel.clear());
+
+		JPanel select = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		select.add(new JLabel("カテゴリ"));
+		select.add(categoryCombo);
+		select.add(new JLabel("スキル"));
+		select.add(pointCombo);
+		select.add(addButton);
+		select.add(removeButton);
+		select.add(clearButton);
+		skillList.setVisibleRowCount(3);
+		skillList.setFixedCellHeight(20);
+
+		JPanel panel = new JPanel(new BorderLayout());
+		panel.setBorder(BorderFactory.createTitledBorder("検索スキル"));
+		panel.add(select, BorderLayout.NORTH);
+		panel.add(new JScrollPane(skillList), BorderLayout.CENTER);
+		return panel;
+	}
+
+	private void updatePointCombo() {
+		pointCombo.removeAllItems();
+		Object category = categoryCombo.getSelectedItem();
+		if (category == null) return;
+		for (SkillPoint p : Repository.getSkillCategories().listPointByCategory((String) category)) {
+			pointCombo.addItem(p);
+		}
+	}
+
+	/**
+	 * 検索スキルに加える。同じ系統のスキルは置き換える。
+	 */
+	void addSkill(SkillPoint point) {
+		if (point == null) return;
+		for (int i = 0; i < skillModel.size(); i++) {
+			if (skillModel.get(i).skillKind == point.skillKind) {
+				skillModel.set(i, point);
+				return;
+			}
+		}
+		skillModel.addElement(point);
+	}
+
+	private JPanel createOptionPanel() {
+		JButton searchButton = new JButton("検索");
+		searchButton.addActionListener(e -> doSearch());
+		JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		panel.add(new JLabel("HR"));
+		panel.add(hunterRankCombo);
+		panel.add(new JLabel("村"));
+		panel.add(townRankCombo);
+		panel.add(new JLabel("性別"));
+		panel.add(genderCombo);
+		panel.add(new JLabel("タイプ"));
+		panel.add(hunterTypeCombo);
+		panel.add(new JLabel("武器スロット"));
+		panel.add(weaponSlotCombo);
+		panel.add(new JLabel("最大件数"));
+		panel.add(maxCountField);
+		panel.add(matomeCheck);
+		panel.add(orderByDeffenceCheck);
+		panel.add(searchButton);
+		return panel;
+	}
+
+	/**
+	 * セッションの条件を画面に移す
+	 */
+	private void loadSession() {
+		MyComboBoxUtil.setComboSelectedInt(hunterRankCombo, session.searchHunterRank);
+		MyComboBoxUtil.setComboSelectedInt(townRankCombo, session.searchTownRank);
+		MyComboBoxUtil.setComboSelectedInt(genderCombo, session.searchGenderType);
+		MyComboBoxUtil.setComboSelectedInt(hunterTypeCombo, session.searchHunterType);
+		MyComboBoxUtil.setComboSelectedInt(weaponSlotCombo, session.searchWeaponSlotCount);
+		maxCountField.setText(String.valueOf(session.searchMaxCount));
+		matomeCheck.setSelected(session.searchMatome);
+		orderByDeffenceCheck.setSelected(session.searchOrderByDeffence);
+		skillModel.clear();
+		SkillSet skills = session.searchSkills;
+		for (int i = 0; i < skills.size(); i++) {
+			SkillPoint p = Repository.getSkillCategories().getMatchSkillPoint(new SkillPoint(skills.kind(i), skills.point(i), skills.positive(i)));
+			if (p != null) skillModel.addElement(p);
+		}
+	}
+
+	/**
+	 * 画面の条件をセッションに移す
+	 */
+	void storeSession() {
+		session.searchHunterRank = MyComboBoxUtil.getComboSelectedInt(hunterRankCombo, session.searchHunterRank);
+		session.searchTownRank = MyComboBoxUtil.getComboSelectedInt(townRankCombo, session.searchTownRank);
+		session.searchGenderType = MyComboBoxUtil.getComboSelectedInt(genderCombo, session.searchGenderType);
+		session.searchHunterType = MyComboBoxUtil.getComboSelectedInt(hunterTypeCombo, session.searchHunterType);
+		session.searchWeaponSlotCount = MyComboBoxUtil.getComboSelectedInt(weaponSlotCombo, session.searchWeaponSlotCount);
+		try {
+			session.searchMaxCount = Long.parseLong(maxCountField.getText().trim());
+		} catch (NumberFormatException e) {
+			maxCountField.setText(String.valueOf(session.searchMaxCount));
+		}
+		session.searchMatome = matomeCheck.isSelected();
+		session.searchOrderByDeffence = orderByDeffenceCheck.isSelected();
+		SkillSet skills = new SkillSet();
+		for (int i = 0; i < skillModel.size(); i++) {
+			SkillPoint p = skillModel.get(i);
+			skills.set(p.skillKind, p.skillPoint, p.positiveRange);
+		}
+		session.searchSkills = skills;
+	}
+
+	/**
+	 * 検索を別スレッドで実行し、終わったら結果を一覧に出す
+	 */
+	void doSearch() {
+		storeSession();
+		PSSession search = session.makeCopy();
+		search.items = session.items;
+		final Engine newEngine = new Engine(search, search.items);
+		engine = newEngine;
+		resultModel.clear();
+		new Thread(() -> {
+			try {
+				newEngine.pageActionScan(this, progress);
+			} catch (Throwable e) {
+				e.printStackTrace();
+			} finally {
+				progress.finishProgress();
+			}
+			SwingUtilities.invokeLater(() -> showResult(newEngine.listResultSearch));
+		}).start();
+	}
+
+	private void showResult(List<PSArmorSet> result) {
+		resultModel.clear();
+		for (PSArmorSet set : result) resultModel.addElement(set);
+		tabs.setSelectedIndex(0);
+		if (result.isEmpty()) {
+			JOptionPane.showMessageDialog(this, "条件を満たす組み合わせはありませんでした。", "検索結果", JOptionPane.INFORMATION_MESSAGE);
+		}
+	}
+
+	public Engine getEngine() {
+		return engine;
+	}
+
+	public void doStyleResultList(boolean useSkillDetail) {
+		resultList.setCellRenderer(new MyListCellArmorSet(useSkillDetail));
+		resultList.setFixedCellHeight(-1);
+		resultList.revalidate();
+		resultList.repaint();
+	}
+
+	public void doStyleMysetList(boolean useSkillDetail, String filter) {
+	}
+
+	public void addSkillButtonToPlusOne(ButtonGroup group, SkillSet skills, int count, String text) {
+	}
+
+	/**
+	 * アイテム詳細欄に表示する
+	 */
+	public void doPrintTextArea(String text, String title) {
+		SwingUtilities.invokeLater(() -> {
+			detailScroll.setBorder(BorderFactory.createTitledBorder(title));
+			detailArea.setText(text);
+			detailArea.setCaretPosition(0);
+		});
+	}
+}

@@ -1,0 +1,111 @@
+package dorraria;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import dorraria.csv.PSSession;
+import dorraria.csv.Repository;
+import dorraria.decoration.DecorationMatcherFull;
+import dorraria.decoration.DecorationSlot;
+import dorraria.gui.progress.IProgress;
+import dorraria.skillset.SkillPoint;
+import dorraria.skillset.SkillSet;
+
+/**
+ * 同梱のMHP3データで、ウィンドウと同じように Engine を使って検索する
+ */
+class EngineSearchTest {
+	static final IProgress NO_PROGRESS = new IProgress() {
+		public void startProgress() {}
+		public boolean isCanceled() { return false; }
+		public void progress(double percent) {}
+		public void resetTextLine() {}
+		public void appendTextLine(String text) {}
+		public void finishProgress() {}
+	};
+
+	@BeforeAll
+	static void load() {
+		Repository.init();
+	}
+
+	static PSSession session(boolean matome, boolean orderByDeffence, long maxCount, String... skillNames) {
+		PSSession session = new PSSession();
+		session.searchMatome = matome;
+		session.searchOrderByDeffence = orderByDeffence;
+		session.searchMaxCount = maxCount;
+		for (String name : skillNames) {
+			SkillPoint p = Repository.getSkillCategories().findPointByFixedName(name);
+			session.searchSkills.set(p.skillKind, p.skillPoint, p.positiveRange);
+		}
+		return session;
+	}
+
+	static List<PSArmorSet> search(PSSession session) {
+		PSSession copy = session.makeCopy();
+		copy.items = session.items;
+		Engine engine = new Engine(copy, copy.items);
+		engine.pageActionScan(null, NO_PROGRESS);
+		return engine.listResultSearch;
+	}
+
+	/** 防具と、見つけた装飾品を合わせたスキル */
+	static SkillSet finalSkills(PSArmorSet set) {
+		List<DecorationSlot> result = new ArrayList<DecorationSlot>();
+		assertTrue(new DecorationMatcherFull(set.session).canHaveEnoughDecoration(set.makeSetCopy(), false, result), set.toString());
+		set.calculateUseList(null);
+		SkillSet skills = set.setSkills;
+		skills.sum_all(result.get(0).getFullDecorationSkills());
+		return skills;
+	}
+
+	@Test
+	void twoSkillSearchListsSetsThatMeetBoth() {
+		PSSession session = session(true, false, 9999, "攻撃力UP【小】", "見切り+1");
+		List<PSArmorSet> result = search(session);
+		assertFalse(result.isEmpty());
+		assertEquals(result.size(), new java.util.HashSet<PSArmorSet>(result).size(), "同じ組み合わせは一度だけ");
+		for (PSArmorSet set : result) {
+			List<String> names = finalSkills(set).getNamedSkillNameForDisplay();
+			assertTrue(names.contains("攻撃力UP【小】") && names.contains("見切り+1"), set + " " + names);
+		}
+	}
+
+	@Test
+	void withoutGroupingRealPartsAreListed() {
+		List<PSArmorSet> grouped = search(session(true, false, 9999, "防御力UP【小】", "体力+20"));
+		assertTrue(grouped.stream().anyMatch(s -> s.listItems.stream().anyMatch(w -> w.item.isVirtual)));
+		List<PSArmorSet> spread = search(session(false, false, 9999, "防御力UP【小】", "体力+20"));
+		assertTrue(spread.size() > grouped.size());
+		for (PSArmorSet set : spread) {
+			for (int type = 0; type <= 4; type++) {
+				assertFalse(set.listItems.get(type).item.isVirtual, set.toString());
+			}
+			SkillSet skills = finalSkills(set);
+			assertTrue(skills.pointOfKind(session(true, false, 1, "体力+20").searchSkills.kind(0)) >= 10, set.toString());
+		}
+	}
+
+	@Test
+	void orderByDefenceKeepsTheStrongestFirst() {
+		List<PSArmorSet> all = search(session(true, true, 9999, "攻撃力UP【小】", "見切り+1"));
+		List<PSArmorSet> top = search(session(true, true, 5, "攻撃力UP【小】", "見切り+1"));
+		assertTrue(all.size() > 5);
+		assertEquals(all.subList(0, 5), top);
+		for (int i = 1; i < all.size(); i++) {
+			assertTrue(all.get(i - 1).getDeffence() >= all.get(i).getDeffence());
+		}
+	}
+
+	@Test
+	void unreachableSkillFindsNothing() {
+		assertTrue(search(session(true, false, 9999, "幸運")).isEmpty());
+	}
+}
