@@ -105,6 +105,15 @@ class EngineSearchTest {
 	}
 
 	@Test
+	void decorationsWithTheSameSearchedPointsAreMergedWithTheirPoints() {
+		PSSession session = session(true, false, 9999, "攻撃力UP【中】");
+		PSItem merged = new DecorationMatcherFull(session)._listDeco.stream()
+				.filter(d -> d.isVirtual && d.slotCount == 1).findFirst().orElseThrow();
+		assertEquals(2, merged.sameGroup.size());
+		assertEquals(1, merged.skills.pointOfKind(session.searchSkills.kind(0)));
+	}
+
+	@Test
 	void unreachableSkillFindsNothing() {
 		assertTrue(search(session(true, false, 9999, "幸運")).isEmpty());
 	}

@@ -111,6 +111,7 @@ public class DecorationMatcherFull {
 								if(dummy == null){
 									dummy = new PSItem(5, "珠 [" + baseSkills.canonicalString() + "]");
 									dummy.slotCount = slotCount;
+									dummy.skills = baseSkills;
 									dummy.isVirtual = true;
 									dummyList.add(dummy);
 								}
