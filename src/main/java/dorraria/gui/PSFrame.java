@@ -2,9 +2,16 @@ package dorraria.gui;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
+import java.awt.GridLayout;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.BorderFactory;
+import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
@@ -24,6 +31,9 @@ import javax.swing.SwingUtilities;
 
 import dorraria.Engine;
 import dorraria.PSArmorSet;
+import dorraria.PSItem;
+import dorraria.PSItemList;
+import dorraria.PSWrap;
 import dorraria.csv.PSSession;
 import dorraria.csv.Repository;
 import dorraria.gui.progress.ProgressDialog;
@@ -61,6 +71,9 @@ public class PSFrame extends JFrame {
 	private final JTabbedPane tabs = new JTabbedPane();
 	private final JTextArea detailArea = new JTextArea(8, 30);
 	private final JScrollPane detailScroll = new JScrollPane(detailArea);
+	// チェックページ
+	private final JPanel checkPanel = new JPanel();
+	final List<MyComboBoxForUsableCount> checkCombos = new ArrayList<MyComboBoxForUsableCount>();
 
 	public PSFrame(PSSession session) {
 		super(Repository.getResource().nameOfGame() + " " + Engine.VERSION);
@@ -74,6 +87,14 @@ public class PSFrame extends JFrame {
 		conditions.add(createOptionPanel(), BorderLayout.SOUTH);
 
 		tabs.addTab("検索結果", new JScrollPane(resultList));
+		JButton ownedButton = new JButton("所持品で検索");
+		ownedButton.addActionListener(e -> doSearchWithItems());
+		JPanel checkPage = new JPanel(new BorderLayout());
+		checkPage.add(ownedButton, BorderLayout.NORTH);
+		checkPanel.setLayout(new BoxLayout(checkPanel, BoxLayout.Y_AXIS));
+		checkPage.add(new JScrollPane(checkPanel), BorderLayout.CENTER);
+		tabs.addTab("チェック", checkPage);
+		showCheckPage(engine.listForCheck);
 		detailArea.setEditable(false);
 		detailScroll.setBorder(BorderFactory.createTitledBorder("アイテム詳細"));
 
@@ -151,7 +172,7 @@ public class PSFrame extends JFrame {
 
 	private JPanel createOptionPanel() {
 		JButton searchButton = new JButton("検索");
-		searchButton.addActionListener(e -> doSearch());
+		searchButton.addActionListener(e -> doSearch(false));
 		JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		panel.add(new JLabel("HR"));
 		panel.add(hunterRankCombo);
@@ -216,10 +237,12 @@ public class PSFrame extends JFrame {
 	}
 
 	/**
-	 * 検索を別スレッドで実行し、終わったら結果を一覧に出す
+	 * 検索を別スレッドで実行し、終わったら結果とチェックページを出す
+	 * @param withItems 所持品（チェックページの使用可能数）で検索する
 	 */
-	void doSearch() {
+	void doSearch(boolean withItems) {
 		storeSession();
+		session.searchWithUsableStatus = withItems;
 		PSSession search = session.makeCopy();
 		search.items = session.items;
 		final Engine newEngine = new Engine(search, search.items);
@@ -227,14 +250,78 @@ public class PSFrame extends JFrame {
 		resultModel.clear();
 		new Thread(() -> {
 			try {
+				newEngine.clearViewCount(true);
 				newEngine.pageActionScan(this, progress);
+				newEngine.pagePrepareCheck();
 			} catch (Throwable e) {
 				e.printStackTrace();
 			} finally {
 				progress.finishProgress();
 			}
-			SwingUtilities.invokeLater(() -> showResult(newEngine.listResultSearch));
+			SwingUtilities.invokeLater(() -> {
+				showCheckPage(newEngine.listForCheck);
+				showResult(newEngine.listResultSearch);
+			});
 		}).start();
+	}
+
+	/**
+	 * チェックページの使用可能数で検索する。装飾品はすべて、防具は一覧にあるものだけが対象。
+	 */
+	void doSearchWithItems() {
+		Map<PSItem, Integer> counts = new HashMap<PSItem, Integer>();
+		for (MyComboBoxForUsableCount combo : checkCombos) {
+			counts.put(combo.item, combo.getValue());
+		}
+		session.items.searchUsableCount = counts;
+		doSearch(true);
+	}
+
+	/**
+	 * 検索結果に登場した部位と、すべての装飾品を使用可能数のコンボで並べる
+	 */
+	private void showCheckPage(PSItemList found) {
+		checkPanel.removeAll();
+		checkCombos.clear();
+		String[] titles = {"頭", "胴", "腕", "腰", "脚", "お守り"};
+		List<List<PSWrap>> lists = List.of(found.listEquipHead, found.listEquipBody, found.listEquipArm,
+				found.listEquipWeist, found.listEquipLeg, found.listCharm);
+		for (int i = 0; i < lists.size(); i++) {
+			addCheckSection(titles[i], realItems(lists.get(i)), 1);
+		}
+		addCheckSection("装飾品", Repository.getBaseItems().listDecoration, Integer.MAX_VALUE);
+		checkPanel.revalidate();
+		checkPanel.repaint();
+	}
+
+	/**
+	 * まとめた部位は中の実アイテムにする
+	 */
+	static Collection<PSItem> realItems(List<PSWrap> wraps) {
+		LinkedHashSet<PSItem> items = new LinkedHashSet<PSItem>();
+		for (PSWrap wrap : wraps) {
+			List<PSWrap> members = new ArrayList<PSWrap>(wrap.sameArmors);
+			members.add(0, wrap);
+			if (wrap.virtualList != null) members.addAll(wrap.virtualList);
+			if (wrap.charmGroup != null) members.addAll(wrap.charmGroup);
+			for (PSWrap member : members) {
+				if (!member.item.isVirtual) items.add(member.item);
+			}
+		}
+		return items;
+	}
+
+	private void addCheckSection(String title, Collection<PSItem> items, int defaultValue) {
+		JPanel section = new JPanel(new GridLayout(0, 3));
+		section.setBorder(BorderFactory.createTitledBorder(title));
+		Map<PSItem, Integer> last = session.items.searchUsableCount;
+		for (PSItem item : items) {
+			Integer value = (last == null) ? null : last.get(item);
+			MyComboBoxForUsableCount combo = new MyComboBoxForUsableCount(this, item, value != null ? value : defaultValue);
+			checkCombos.add(combo);
+			section.add(combo);
+		}
+		checkPanel.add(section);
 	}
 
 	private void showResult(List<PSArmorSet> result) {

@@ -19,7 +19,7 @@ import dorraria.csv.Repository;
 class PSFrameTest {
 	static int searchAndWait(PSFrame frame) throws Exception {
 		SwingUtilities.invokeAndWait(() -> frame.resultModel.clear());
-		SwingUtilities.invokeAndWait(frame::doSearch);
+		SwingUtilities.invokeAndWait(() -> frame.doSearch(false));
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			int[] size = new int[1];
