@@ -21,7 +21,7 @@ import dorraria.skillset.SkillSet;
 /**
  * 同梱のMHP3データで、ウィンドウと同じように Engine を使って検索する
  */
-class EngineSearchTest {
+public class EngineSearchTest {
 	static final IProgress NO_PROGRESS = new IProgress() {
 		public void startProgress() {}
 		public boolean isCanceled() { return false; }
@@ -57,7 +57,7 @@ class EngineSearchTest {
 	}
 
 	/** 防具と、見つけた装飾品を合わせたスキル */
-	static SkillSet finalSkills(PSArmorSet set) {
+	public static SkillSet finalSkills(PSArmorSet set) {
 		List<DecorationSlot> result = new ArrayList<DecorationSlot>();
 		assertTrue(new DecorationMatcherFull(set.session).canHaveEnoughDecoration(set.makeSetCopy(), false, result), set.toString());
 		set.calculateUseList(null);

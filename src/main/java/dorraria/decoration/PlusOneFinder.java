@@ -315,6 +315,7 @@ public class PlusOneFinder {
 				}
 			}
 		}
+		if (!wasTimeout) baseScanned.put(set, match);
 		return match;
 	}
 

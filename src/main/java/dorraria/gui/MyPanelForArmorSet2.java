@@ -42,7 +42,9 @@ public class MyPanelForArmorSet2 extends JPanel {
 		boolean colorful = Repository.getConfig().themeLabelColorful;
 		for (PSWrap wrap : set.listItems) {
 			String name = wrap.item.name;
-			if (!wrap.sameArmors.isEmpty()) name += " 他" + wrap.sameArmors.size();
+			if (!wrap.sameArmors.isEmpty() && set.session != null && set.session.searchMatome) {
+				name += " 他" + wrap.sameArmors.size();
+			}
 			JLabel label = new JLabel(name);
 			if (colorful) label.setForeground(Repository.getResource().getArmorColor(wrap.item));
 			partsPanel.add(label);

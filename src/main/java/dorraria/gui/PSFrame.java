@@ -27,6 +27,7 @@ import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
 import dorraria.Engine;
@@ -52,7 +53,7 @@ public class PSFrame extends JFrame {
 	// 検索条件
 	private final JComboBox<String> categoryCombo = new JComboBox<String>();
 	private final JComboBox<SkillPoint> pointCombo = new JComboBox<SkillPoint>();
-	private final DefaultListModel<SkillPoint> skillModel = new DefaultListModel<SkillPoint>();
+	final DefaultListModel<SkillPoint> skillModel = new DefaultListModel<SkillPoint>();
 	private final JList<SkillPoint> skillList = new JList<SkillPoint>(skillModel);
 	private final JComboBox<MyComboBoxElement> hunterRankCombo = numberCombo(1, 9);
 	private final JComboBox<MyComboBoxElement> townRankCombo = numberCombo(1, 9);
@@ -64,6 +65,7 @@ public class PSFrame extends JFrame {
 	private final JTextField maxCountField = new JTextField(5);
 	private final JCheckBox matomeCheck = new JCheckBox("まとめる");
 	private final JCheckBox orderByDeffenceCheck = new JCheckBox("防御順");
+	private final JCheckBox plusOneFastCheck = new JCheckBox("+1高速");
 
 	// 結果
 	final DefaultListModel<PSArmorSet> resultModel = new DefaultListModel<PSArmorSet>();
@@ -74,6 +76,10 @@ public class PSFrame extends JFrame {
 	// チェックページ
 	private final JPanel checkPanel = new JPanel();
 	final List<MyComboBoxForUsableCount> checkCombos = new ArrayList<MyComboBoxForUsableCount>();
+	// +1
+	final JPanel plusOnePanel = new JPanel(new GridLayout(0, 1));
+	private final JPanel plusOnePage = new JPanel(new BorderLayout());
+	private final JScrollPane plusOneScroll = new JScrollPane(plusOnePage);
 
 	public PSFrame(PSSession session) {
 		super(Repository.getResource().nameOfGame() + " " + Engine.VERSION);
@@ -95,6 +101,8 @@ public class PSFrame extends JFrame {
 		checkPage.add(new JScrollPane(checkPanel), BorderLayout.CENTER);
 		tabs.addTab("チェック", checkPage);
 		showCheckPage(engine.listForCheck);
+		plusOnePage.add(plusOnePanel, BorderLayout.NORTH);
+		tabs.addTab("+1", plusOneScroll);
 		detailArea.setEditable(false);
 		detailScroll.setBorder(BorderFactory.createTitledBorder("アイテム詳細"));
 
@@ -173,6 +181,8 @@ public class PSFrame extends JFrame {
 	private JPanel createOptionPanel() {
 		JButton searchButton = new JButton("検索");
 		searchButton.addActionListener(e -> doSearch(false));
+		JButton plusOneButton = new JButton("+1");
+		plusOneButton.addActionListener(e -> doPlusOne());
 		JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		panel.add(new JLabel("HR"));
 		panel.add(hunterRankCombo);
@@ -188,7 +198,9 @@ public class PSFrame extends JFrame {
 		panel.add(maxCountField);
 		panel.add(matomeCheck);
 		panel.add(orderByDeffenceCheck);
+		panel.add(plusOneFastCheck);
 		panel.add(searchButton);
+		panel.add(plusOneButton);
 		return panel;
 	}
 
@@ -204,6 +216,7 @@ public class PSFrame extends JFrame {
 		maxCountField.setText(String.valueOf(session.searchMaxCount));
 		matomeCheck.setSelected(session.searchMatome);
 		orderByDeffenceCheck.setSelected(session.searchOrderByDeffence);
+		plusOneFastCheck.setSelected(session.searchPlusOneFast);
 		skillModel.clear();
 		SkillSet skills = session.searchSkills;
 		for (int i = 0; i < skills.size(); i++) {
@@ -228,6 +241,7 @@ public class PSFrame extends JFrame {
 		}
 		session.searchMatome = matomeCheck.isSelected();
 		session.searchOrderByDeffence = orderByDeffenceCheck.isSelected();
+		session.searchPlusOneFast = plusOneFastCheck.isSelected();
 		SkillSet skills = new SkillSet();
 		for (int i = 0; i < skillModel.size(); i++) {
 			SkillPoint p = skillModel.get(i);
@@ -248,6 +262,7 @@ public class PSFrame extends JFrame {
 		final Engine newEngine = new Engine(search, search.items);
 		engine = newEngine;
 		resultModel.clear();
+		clearPlusOne();
 		new Thread(() -> {
 			try {
 				newEngine.clearViewCount(true);
@@ -260,7 +275,7 @@ public class PSFrame extends JFrame {
 			}
 			SwingUtilities.invokeLater(() -> {
 				showCheckPage(newEngine.listForCheck);
-				showResult(newEngine.listResultSearch);
+				showResult(newEngine.listResultSearch, !search.searchPlusOneFast);
 			});
 		}).start();
 	}
@@ -324,11 +339,11 @@ public class PSFrame extends JFrame {
 		checkPanel.add(section);
 	}
 
-	private void showResult(List<PSArmorSet> result) {
+	private void showResult(List<PSArmorSet> result, boolean tellEmpty) {
 		resultModel.clear();
 		for (PSArmorSet set : result) resultModel.addElement(set);
-		tabs.setSelectedIndex(0);
-		if (result.isEmpty()) {
+		tabs.setSelectedIndex(tellEmpty ? 0 : tabs.indexOfComponent(plusOneScroll));
+		if (result.isEmpty() && tellEmpty) {
 			JOptionPane.showMessageDialog(this, "条件を満たす組み合わせはありませんでした。", "検索結果", JOptionPane.INFORMATION_MESSAGE);
 		}
 	}
@@ -347,7 +362,50 @@ public class PSFrame extends JFrame {
 	public void doStyleMysetList(boolean useSkillDetail, String filter) {
 	}
 
+	/**
+	 * 最後の検索結果に +1 できるスキルを探す
+	 */
+	void doPlusOne() {
+		clearPlusOne();
+		engine.findPlusOne(this, progress);
+	}
+
+	private void clearPlusOne() {
+		plusOnePanel.removeAll();
+		plusOnePanel.revalidate();
+		plusOnePanel.repaint();
+	}
+
+	/**
+	 * +1 パネルにスキルの組み合わせのボタンを加える（どのスレッドから呼んでもよい）。
+	 * 選ぶとその組み合わせが検索スキルになる。
+	 */
 	public void addSkillButtonToPlusOne(ButtonGroup group, SkillSet skills, int count, String text) {
+		SwingUtilities.invokeLater(() -> {
+			String label = String.join(", ", skills.getNamedSkillNameForSearch()) + (count > 0 ? " (" + count + ")" : "") + text;
+			JToggleButton button = new JToggleButton(label);
+			button.setHorizontalAlignment(JToggleButton.LEFT);
+			button.addActionListener(e -> setWantedSkills(skills));
+			group.add(button);
+			plusOnePanel.add(button);
+			plusOnePanel.revalidate();
+			tabs.setSelectedComponent(plusOneScroll);
+		});
+	}
+
+	/**
+	 * 検索スキルを skills に置き換える
+	 */
+	void setWantedSkills(SkillSet skills) {
+		skillModel.clear();
+		for (int i = 0; i < skills.size(); i++) {
+			SkillPoint point = new SkillPoint(skills.kind(i), skills.point(i), skills.positive(i));
+			SkillPoint named = Repository.getSkillCategories().getMatchSkillPoint(point);
+			if (named != null && named.positiveRange == point.positiveRange) {
+				point = named;
+			}
+			skillModel.addElement(point);
+		}
 	}
 
 	/**

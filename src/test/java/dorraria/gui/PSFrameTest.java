@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.GraphicsEnvironment;
+import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
+import dorraria.Engine;
+import dorraria.EngineSearchTest;
 import dorraria.csv.PSSession;
 import dorraria.csv.Repository;
 
@@ -30,19 +34,48 @@ class PSFrameTest {
 		return 0;
 	}
 
-	@Test
-	void searchButtonListsTheSetsAndReplacesTheOldOnes() throws Exception {
+	static PSFrame frameWith(String... skillNames) throws Exception {
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
 		Repository.init();
 		PSFrame[] frame = new PSFrame[1];
 		SwingUtilities.invokeAndWait(() -> {
 			frame[0] = new PSFrame(new PSSession());
-			frame[0].addSkill(Repository.getSkillCategories().findPointByFixedName("攻撃力UP【小】"));
-			frame[0].addSkill(Repository.getSkillCategories().findPointByFixedName("見切り+1"));
+			for (String name : skillNames) frame[0].addSkill(Repository.getSkillCategories().findPointByFixedName(name));
 		});
-		int first = searchAndWait(frame[0]);
+		return frame[0];
+	}
+
+	@Test
+	void plusOneButtonsNameFurtherSkillsAndSelectingOneSearchesForIt() throws Exception {
+		PSFrame frame = frameWith("耳栓");
+		assertTrue(searchAndWait(frame) > 0);
+		Engine engine = frame.getEngine();
+		SwingUtilities.invokeAndWait(() -> engine.findPlusOne(frame, new dorraria.gui.progress.ProgressDialog(frame, "+1")));
+		AbstractButton[] found = new AbstractButton[1];
+		for (long end = System.currentTimeMillis() + 30000; found[0] == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
+			SwingUtilities.invokeAndWait(() -> {
+				for (java.awt.Component c : frame.plusOnePanel.getComponents()) {
+					if (((AbstractButton) c).getText().contains("見切り+1")) found[0] = (AbstractButton) c;
+				}
+			});
+		}
+		assertTrue(found[0] != null);
+		SwingUtilities.invokeAndWait(found[0]::doClick);
+		assertEquals(2, frame.skillModel.size());
+		assertTrue(searchAndWait(frame) > 0);
+		for (int i = 0; i < frame.resultModel.size(); i++) {
+			List<String> names = EngineSearchTest.finalSkills(frame.resultModel.get(i)).getNamedSkillNameForDisplay();
+			assertTrue(names.containsAll(List.of("耳栓", "見切り+1")), names.toString());
+		}
+		SwingUtilities.invokeAndWait(frame::dispose);
+	}
+
+	@Test
+	void searchButtonListsTheSetsAndReplacesTheOldOnes() throws Exception {
+		PSFrame frame = frameWith("攻撃力UP【小】", "見切り+1");
+		int first = searchAndWait(frame);
 		assertTrue(first > 0);
-		assertEquals(first, searchAndWait(frame[0]));
-		SwingUtilities.invokeAndWait(frame[0]::dispose);
+		assertEquals(first, searchAndWait(frame));
+		SwingUtilities.invokeAndWait(frame::dispose);
 	}
 }
