@@ -50,14 +50,12 @@ public class MyPanelForArmorSet2 extends JPanel {
 			partsPanel.add(label);
 		}
 		DecorationSlot slot = getDecorations(set);
-		set.calculateUseList(null);
-		SkillSet skills = set.setSkills;
+		SkillSet skills = getSetSkills(set);
 		if (slot == null) {
 			decoLabel.setText("装飾品: -");
 		} else {
 			decoLabel.setText("装飾品: " + decoText(slot.mapDecoration) + " 胴: " + decoText(slot.mapBodyDecoration)
 					+ " 武器スロット: " + set.weaponSlotCount);
-			skills.sum_all(slot.getFullDecorationSkills());
 		}
 		String text = "スキル: " + String.join(", ", skills.getNamedSkillNameForDisplay());
 		if (useSkillDetail) text += "  " + skills.skillToString(SkillSet.SKILLPOINT_POINT_COMPARATOR, true);
@@ -75,6 +73,17 @@ public class MyPanelForArmorSet2 extends JPanel {
 			if (!result.isEmpty()) set.decorations = result.get(0);
 		}
 		return set.decorations;
+	}
+
+	/**
+	 * 防具と装飾品を合わせたスキル
+	 */
+	static SkillSet getSetSkills(PSArmorSet set) {
+		DecorationSlot slot = getDecorations(set);
+		set.calculateUseList(null);
+		SkillSet skills = set.setSkills;
+		if (slot != null) skills.sum_all(slot.getFullDecorationSkills());
+		return skills;
 	}
 
 	private static String decoText(DecorationCount map) {

@@ -3,6 +3,11 @@ package dorraria.gui;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -39,6 +44,7 @@ import dorraria.csv.PSSession;
 import dorraria.csv.Repository;
 import dorraria.gui.progress.ProgressDialog;
 import dorraria.skillset.SkillCategories;
+import dorraria.skillset.SkillKind;
 import dorraria.skillset.SkillPoint;
 import dorraria.skillset.SkillSet;
 
@@ -80,6 +86,12 @@ public class PSFrame extends JFrame {
 	final JPanel plusOnePanel = new JPanel(new GridLayout(0, 1));
 	private final JPanel plusOnePage = new JPanel(new BorderLayout());
 	private final JScrollPane plusOneScroll = new JScrollPane(plusOnePage);
+	// マイセット
+	private final List<PSArmorSet> mysetAll = new ArrayList<PSArmorSet>();
+	final DefaultListModel<PSArmorSet> mysetModel = new DefaultListModel<PSArmorSet>();
+	final JList<PSArmorSet> mysetList = new JList<PSArmorSet>(mysetModel);
+	private final JTextField mysetFilter = new JTextField(20);
+	private boolean mysetDetail = true;
 
 	public PSFrame(PSSession session) {
 		super(Repository.getResource().nameOfGame() + " " + Engine.VERSION);
@@ -92,7 +104,12 @@ public class PSFrame extends JFrame {
 		conditions.add(createSkillPanel(), BorderLayout.CENTER);
 		conditions.add(createOptionPanel(), BorderLayout.SOUTH);
 
-		tabs.addTab("検索結果", new JScrollPane(resultList));
+		JButton addMysetButton = new JButton("マイセットに追加");
+		addMysetButton.addActionListener(e -> addToMyset(resultList.getSelectedValuesList()));
+		JPanel resultPage = new JPanel(new BorderLayout());
+		resultPage.add(new JScrollPane(resultList), BorderLayout.CENTER);
+		resultPage.add(addMysetButton, BorderLayout.SOUTH);
+		tabs.addTab("検索結果", resultPage);
 		JButton ownedButton = new JButton("所持品で検索");
 		ownedButton.addActionListener(e -> doSearchWithItems());
 		JPanel checkPage = new JPanel(new BorderLayout());
@@ -103,6 +120,8 @@ public class PSFrame extends JFrame {
 		showCheckPage(engine.listForCheck);
 		plusOnePage.add(plusOnePanel, BorderLayout.NORTH);
 		tabs.addTab("+1", plusOneScroll);
+		tabs.addTab("マイセット", createMysetPage());
+		loadMyset();
 		detailArea.setEditable(false);
 		detailScroll.setBorder(BorderFactory.createTitledBorder("アイテム詳細"));
 
@@ -359,7 +378,116 @@ public class PSFrame extends JFrame {
 		resultList.repaint();
 	}
 
+	private JPanel createMysetPage() {
+		JPanel filterPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		filterPanel.add(new JLabel("絞り込み"));
+		filterPanel.add(mysetFilter);
+		mysetFilter.addActionListener(e -> doStyleMysetList(mysetDetail, mysetFilter.getText()));
+		JButton removeButton = new JButton("削除");
+		removeButton.addActionListener(e -> removeFromMyset(mysetList.getSelectedValuesList()));
+		JPanel page = new JPanel(new BorderLayout());
+		page.add(filterPanel, BorderLayout.NORTH);
+		page.add(new JScrollPane(mysetList), BorderLayout.CENTER);
+		page.add(removeButton, BorderLayout.SOUTH);
+		return page;
+	}
+
+	void addToMyset(List<PSArmorSet> sets) {
+		for (PSArmorSet set : sets) {
+			if (!mysetAll.contains(set)) mysetAll.add(set);
+		}
+		saveMyset();
+	}
+
+	void removeFromMyset(List<PSArmorSet> sets) {
+		mysetAll.removeAll(sets);
+		saveMyset();
+	}
+
+	/**
+	 * マイセットを一行一組で書く: 部位名（カンマ区切り）|武器スロット|検索スキル
+	 */
+	private void saveMyset() {
+		try (PrintWriter out = new PrintWriter(Repository.getResource().getMysetFile(), StandardCharsets.UTF_8)) {
+			for (PSArmorSet set : mysetAll) {
+				out.println(set + "|" + set.weaponSlotCount + "|" + set.session.searchSkills.canonicalString());
+			}
+		} catch (IOException e) {
+			JOptionPane.showMessageDialog(this, "マイセットを保存できません: " + e.getMessage());
+		}
+		doStyleMysetList(mysetDetail, mysetFilter.getText());
+	}
+
+	private void loadMyset() {
+		File file = new File(Repository.getResource().getMysetFile());
+		if (!file.exists()) return;
+		try {
+			for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+				PSArmorSet set = parseMyset(line);
+				if (set != null) mysetAll.add(set);
+			}
+		} catch (IOException e) {
+			JOptionPane.showMessageDialog(this, "マイセットを読めません: " + e.getMessage());
+		}
+		doStyleMysetList(mysetDetail, "");
+	}
+
+	/**
+	 * マイセットの一行を組み合わせに戻す。データに無い部位やスキルがあればnull
+	 */
+	static PSArmorSet parseMyset(String line) {
+		String[] cols = line.split("\\|", -1);
+		if (cols.length != 3) return null;
+		PSArmorSet set = new PSArmorSet();
+		String[] names = cols[0].split(",");
+		for (int type = 0; type < names.length; type++) {
+			PSWrap wrap = findPart(type, names[type]);
+			if (wrap == null) return null;
+			set.listItems.add(wrap);
+		}
+		set.session = new PSSession();
+		try {
+			set.weaponSlotCount = set.session.searchWeaponSlotCount = Integer.parseInt(cols[1]);
+			for (String skill : cols[2].split(",")) {
+				if (skill.isEmpty()) continue;
+				String[] kv = skill.split("=");
+				boolean positive = !kv[1].endsWith("-");
+				SkillKind kind = Repository.getSkillCategories().findKindByName(kv[0]);
+				if (kind == null) return null;
+				set.session.searchSkills.set(kind, Integer.parseInt(positive ? kv[1] : kv[1].substring(0, kv[1].length() - 1)), positive);
+			}
+		} catch (RuntimeException e) {
+			return null;
+		}
+		set.targetSkills = set.session.searchSkills;
+		return set;
+	}
+
+	private static PSWrap findPart(int type, String name) {
+		for (PSItem item : Repository.getBaseItems().listOfType(type)) {
+			if (item.name.equals(name)) return new PSWrap(item);
+		}
+		for (int slot = -2; slot <= 3; slot++) {
+			PSWrap wrap = PSWrap.getVirtualWrap(type, slot);
+			if (wrap.item.name.equals(name)) return wrap;
+		}
+		return null;
+	}
+
+	/**
+	 * マイセットの表示を変え、文字列に filter を含む組み合わせだけを出す
+	 */
 	public void doStyleMysetList(boolean useSkillDetail, String filter) {
+		mysetDetail = useSkillDetail;
+		mysetList.setCellRenderer(new MyListCellArmorSet(useSkillDetail));
+		mysetModel.clear();
+		for (PSArmorSet set : mysetAll) {
+			if (mysetText(set).contains(filter)) mysetModel.addElement(set);
+		}
+	}
+
+	private static String mysetText(PSArmorSet set) {
+		return set + " " + MyPanelForArmorSet2.getSetSkills(set).getNamedSkillNameForDisplay();
 	}
 
 	/**

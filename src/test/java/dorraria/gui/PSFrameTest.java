@@ -78,4 +78,32 @@ class PSFrameTest {
 		assertEquals(first, searchAndWait(frame));
 		SwingUtilities.invokeAndWait(frame::dispose);
 	}
+
+	@Test
+	void mysetSurvivesARestart() throws Exception {
+		new java.io.File(Repository.getResource().getMysetFile()).delete();
+		PSFrame frame = frameWith("防御力UP【小】", "体力+20");
+		assertTrue(searchAndWait(frame) >= 2);
+		List<dorraria.PSArmorSet> chosen = List.of(frame.resultModel.get(0), frame.resultModel.get(1));
+		SwingUtilities.invokeAndWait(() -> frame.addToMyset(chosen));
+		java.nio.file.Files.writeString(java.nio.file.Path.of(Repository.getResource().getMysetFile()),
+				"無い頭,無い胴,無い腕,無い腰,無い脚|0|\n", java.nio.file.StandardOpenOption.APPEND);
+		PSFrame restarted = frameWith();
+		assertEquals(chosen, List.of(restarted.mysetModel.toArray()));
+		for (Object set : restarted.mysetModel.toArray()) {
+			List<String> names = EngineSearchTest.finalSkills((dorraria.PSArmorSet) set).getNamedSkillNameForDisplay();
+			assertTrue(names.containsAll(List.of("防御力UP【小】", "体力+20")), names.toString());
+		}
+
+		SwingUtilities.invokeAndWait(() -> restarted.removeFromMyset(List.of(chosen.get(0))));
+		PSFrame again = frameWith();
+		assertEquals(List.of(chosen.get(1)), List.of(again.mysetModel.toArray()));
+
+		SwingUtilities.invokeAndWait(() -> again.addToMyset(chosen));
+		String onlyFirst = chosen.get(0).listItems.stream().map(w -> w.item.name)
+				.filter(n -> !chosen.get(1).toString().contains(n)).findFirst().orElseThrow();
+		SwingUtilities.invokeAndWait(() -> again.doStyleMysetList(true, onlyFirst));
+		assertEquals(List.of(chosen.get(0)), List.of(again.mysetModel.toArray()));
+		for (PSFrame f : List.of(frame, restarted, again)) SwingUtilities.invokeAndWait(f::dispose);
+	}
 }
