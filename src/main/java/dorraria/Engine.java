@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -333,8 +332,8 @@ public class Engine {
 
 		Collection<PSArmorSet> listArmorSet = null;
 
-		// 防御順では弱いものから捨てるので TreeSet。同じ組み合わせは別の経路からも来るので一度だけ数える
-		listArmorSet = session.searchOrderByDeffence ? new TreeSet<>() : new LinkedHashSet<>();
+		// 防御順では弱いものから捨てるので TreeSet
+		listArmorSet = session.searchOrderByDeffence ? new TreeSet<>() : new ArrayList<>();
 		
 		listForScanTop.listDecoration = listForCandidate.listDecoration;
 		listForScanAll.listDecoration = listForCandidate.listDecoration;
@@ -484,18 +483,23 @@ public class Engine {
 							newSet2.listItems.set(type, PSWrap.getVirtualWrap(type, item.slotCount - 1));
 							
 							if (matcher.canHaveEnoughDecoration(newSet2, false, null)) {
-								childQue.add(newSet2);
-								// Every queued or expanded set raises cntorMax, so the progress
-								// percentage stays below 100 as the work grows.
-								cntorMax++;
+								// 別の経路で積んだ組み合わせは積み直さない
+								if (childAlready.add(newSet2)) {
+									childQue.add(newSet2);
+									// Every queued or expanded set raises cntorMax, so the progress
+									// percentage stays below 100 as the work grows.
+									cntorMax++;
+								}
 								haveSkip = true;
 							}
 						} else {
 							PSArmorSet newSet = armorSet.makeSetCopy(); 
 							newSet.listItems.set(type, PSWrap.getVirtualWrap(type, 0));
 							if (matcher.canHaveEnoughDecoration(newSet, false, null)) {
-								childQue.add(newSet);
-								cntorMax++;
+								if (childAlready.add(newSet)) {
+									childQue.add(newSet);
+									cntorMax++;
+								}
 								haveSkip = true;
 							}
 						}
