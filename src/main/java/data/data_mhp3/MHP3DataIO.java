@@ -8,10 +8,14 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import dorraria.PSItem;
 import dorraria.PSItemMaterial;
+import dorraria.PSItemType;
 import dorraria.csv.Repository;
 import dorraria.skillset.SkillCategories;
 import dorraria.skillset.SkillKind;
@@ -23,6 +27,8 @@ import dorraria.skillset.SkillPoint;
 public class MHP3DataIO {
 	private static final List<String> PART_NAMES = Arrays.asList("頭", "胴", "腕", "腰", "脚", "お守り", "装飾品");
 	private static final String COPIE_SKILL = "胴系統倍化";
+
+	private static final List<String> charmErrors = new ArrayList<String>();
 
 	private final String folder;
 
@@ -38,8 +44,8 @@ public class MHP3DataIO {
 	}
 
 	public void readAll() throws IOException {
-		readSkills(readResource("skill.csv"));
-		for (String[] c : readResource("item.csv")) {
+		readSkills(readResource("skill.csv").values());
+		for (String[] c : readResource("item.csv").values()) {
 			PSItem item = new PSItem(PART_NAMES.indexOf(c[0]), c[1]);
 			if (item.itemType < 0) throw new IOException("不明な部位: " + c[0]);
 			item.genderType = toInt(c[2]);
@@ -60,12 +66,16 @@ public class MHP3DataIO {
 			readItemSkills(item, c, 10);
 			Repository.getBaseItems().listOfType(item.itemType).add(item);
 		}
+		InputStream charmTable = MHP3DataIO.class.getResourceAsStream(folder + "charm.csv");
+		if (charmTable != null) {
+			readCharms(PSItemType.TYPE_CHARM, charmTable, Repository.getCharmDB().listCharm);
+		}
 	}
 
 	/**
 	 * スキル定義: カテゴリ,スキル系統,ポイント,スキル名
 	 */
-	private void readSkills(List<String[]> lines) {
+	private void readSkills(Collection<String[]> lines) {
 		SkillCategories categories = Repository.getSkillCategories();
 		for (String[] c : lines) {
 			SkillKind kind = categories.findKindByName(c[1]);
@@ -97,20 +107,39 @@ public class MHP3DataIO {
 	}
 
 	/**
-	 * ユーザーのお守りCSV: 名前,スロット,スキル系統1,ポイント1,スキル系統2,ポイント2
+	 * お守りCSV: 名前,スロット,スキル系統1,ポイント1,スキル系統2,ポイント2
+	 * 読めない行は飛ばし、その行番号を getCharmErrors() に残す。
 	 */
 	public void readCharmCSVFile(int type, String file, List<PSItem> out) throws IOException {
 		try (InputStream in = new FileInputStream(file)) {
-			for (String[] c : readLines(in)) {
+			readCharms(type, in, out);
+		}
+	}
+
+	private static void readCharms(int type, InputStream in, List<PSItem> out) throws IOException {
+		charmErrors.clear();
+		for (Map.Entry<Integer, String[]> line : readLines(in).entrySet()) {
+			String[] c = line.getValue();
+			try {
 				PSItem item = new PSItem(type, c[0]);
-				item.slotCount = toInt(c[1]);
+				item.slotCount = Integer.parseInt(c[1]);
+				if (item.slotCount < 0 || item.slotCount > 3) throw new IOException("スロット数 " + c[1]);
 				readItemSkills(item, c, 2);
 				out.add(item);
+			} catch (IOException | RuntimeException e) {
+				charmErrors.add(line.getKey() + "行目: " + String.join(",", c));
 			}
 		}
 	}
 
-	private List<String[]> readResource(String name) throws IOException {
+	/**
+	 * 最後に読んだお守りCSVの読めなかった行
+	 */
+	public static List<String> getCharmErrors() {
+		return new ArrayList<String>(charmErrors);
+	}
+
+	private Map<Integer, String[]> readResource(String name) throws IOException {
 		InputStream in = MHP3DataIO.class.getResourceAsStream(folder + name);
 		if (in == null) throw new IOException("データがありません: " + folder + name);
 		try (in) {
@@ -119,18 +148,18 @@ public class MHP3DataIO {
 	}
 
 	/**
-	 * UTF-8のCSVを読む。空行と # で始まる行は飛ばす。
+	 * UTF-8のCSVを行番号つきで読む。空行と # で始まる行は飛ばす。
 	 */
-	private static List<String[]> readLines(InputStream in) throws IOException {
+	private static Map<Integer, String[]> readLines(InputStream in) throws IOException {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-		List<String[]> lines = new ArrayList<String[]>();
+		Map<Integer, String[]> lines = new LinkedHashMap<Integer, String[]>();
 		String line;
-		while ((line = reader.readLine()) != null) {
+		for (int number = 1; (line = reader.readLine()) != null; number++) {
 			line = line.trim();
 			if (line.isEmpty() || line.startsWith("#")) continue;
 			String[] cols = line.split(",", -1);
 			for (int i = 0; i < cols.length; i++) cols[i] = cols[i].trim();
-			lines.add(cols);
+			lines.put(number, cols);
 		}
 		return lines;
 	}

@@ -45,6 +45,9 @@ public class MyPanelForArmorSet2 extends JPanel {
 			if (!wrap.sameArmors.isEmpty() && set.session != null && set.session.searchMatome) {
 				name += " 他" + wrap.sameArmors.size();
 			}
+			if (wrap.charmGroup != null) {
+				name += wrap.item.skills.skillToString(null, true) + " (" + wrap.charmGroup.size() + "個)";
+			}
 			JLabel label = new JLabel(name);
 			if (colorful) label.setForeground(Repository.getResource().getArmorColor(wrap.item));
 			partsPanel.add(label);

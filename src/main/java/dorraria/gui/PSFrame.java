@@ -24,7 +24,11 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JFileChooser;
 import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -40,6 +44,7 @@ import dorraria.PSArmorSet;
 import dorraria.PSItem;
 import dorraria.PSItemList;
 import dorraria.PSWrap;
+import data.data_mhp3.MHP3DataIO;
 import dorraria.csv.PSSession;
 import dorraria.csv.Repository;
 import dorraria.gui.progress.ProgressDialog;
@@ -72,6 +77,9 @@ public class PSFrame extends JFrame {
 	private final JCheckBox matomeCheck = new JCheckBox("まとめる");
 	private final JCheckBox orderByDeffenceCheck = new JCheckBox("防御順");
 	private final JCheckBox plusOneFastCheck = new JCheckBox("+1高速");
+	private final JComboBox<MyComboBoxElement> charmTableCombo = new JComboBox<MyComboBoxElement>(new MyComboBoxElement[] {
+			new MyComboBoxElement("お守り表なし", 0), new MyComboBoxElement("お守り表あり", 1)});
+	private final JCheckBox charmMatomeCheck = new JCheckBox("お守りまとめ");
 
 	// 結果
 	final DefaultListModel<PSArmorSet> resultModel = new DefaultListModel<PSArmorSet>();
@@ -99,6 +107,7 @@ public class PSFrame extends JFrame {
 		this.engine = new Engine(session, session.items);
 		this.progress = new ProgressDialog(this, "検索中");
 		setDefaultCloseOperation(EXIT_ON_CLOSE);
+		setJMenuBar(createMenuBar());
 
 		JPanel conditions = new JPanel(new BorderLayout());
 		conditions.add(createSkillPanel(), BorderLayout.CENTER);
@@ -132,6 +141,39 @@ public class PSFrame extends JFrame {
 		loadSession();
 		setSize(1000, 700);
 		setLocationRelativeTo(null);
+	}
+
+	private JMenuBar createMenuBar() {
+		JMenu fileMenu = new JMenu("ファイル");
+		JMenuItem charmItem = new JMenuItem("お守りを読み込む...");
+		charmItem.setEnabled(Repository.getResource().existCharm());
+		charmItem.addActionListener(e -> {
+			JFileChooser chooser = new JFileChooser(new File("."));
+			if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
+				loadCharmFile(chooser.getSelectedFile().getPath());
+			}
+		});
+		fileMenu.add(charmItem);
+		JMenuBar bar = new JMenuBar();
+		bar.add(fileMenu);
+		return bar;
+	}
+
+	/**
+	 * ユーザーのお守りCSVを読み、基本のお守りを置き換える。読めなかった行は知らせる。
+	 */
+	void loadCharmFile(String path) {
+		try {
+			List<PSItem> charms = Repository.getResource().readCharmCSV(path);
+			Repository.getBaseItems().listCharm.clear();
+			Repository.getBaseItems().listCharm.addAll(charms);
+			String message = charms.size() + "個のお守りを読み込みました。";
+			List<String> errors = MHP3DataIO.getCharmErrors();
+			if (!errors.isEmpty()) message += "\n読めない行を飛ばしました:\n" + String.join("\n", errors);
+			JOptionPane.showMessageDialog(this, message, "お守り", JOptionPane.INFORMATION_MESSAGE);
+		} catch (IOException e) {
+			JOptionPane.showMessageDialog(this, "お守りを読めません: " + e.getMessage(), "お守り", JOptionPane.ERROR_MESSAGE);
+		}
 	}
 
 	private static JComboBox<MyComboBoxElement> numberCombo(int min, int max) {
@@ -215,12 +257,20 @@ public class PSFrame extends JFrame {
 		panel.add(weaponSlotCombo);
 		panel.add(new JLabel("最大件数"));
 		panel.add(maxCountField);
-		panel.add(matomeCheck);
-		panel.add(orderByDeffenceCheck);
-		panel.add(plusOneFastCheck);
-		panel.add(searchButton);
-		panel.add(plusOneButton);
-		return panel;
+		JPanel options = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		options.add(matomeCheck);
+		options.add(orderByDeffenceCheck);
+		options.add(plusOneFastCheck);
+		if (Repository.getResource().existCharm()) {
+			options.add(charmTableCombo);
+			options.add(charmMatomeCheck);
+		}
+		options.add(searchButton);
+		options.add(plusOneButton);
+		JPanel rows = new JPanel(new GridLayout(2, 1));
+		rows.add(panel);
+		rows.add(options);
+		return rows;
 	}
 
 	/**
@@ -236,6 +286,8 @@ public class PSFrame extends JFrame {
 		matomeCheck.setSelected(session.searchMatome);
 		orderByDeffenceCheck.setSelected(session.searchOrderByDeffence);
 		plusOneFastCheck.setSelected(session.searchPlusOneFast);
+		MyComboBoxUtil.setComboSelectedInt(charmTableCombo, session.searchCharmCSVLevel);
+		charmMatomeCheck.setSelected(session.searchCharmMatome);
 		skillModel.clear();
 		SkillSet skills = session.searchSkills;
 		for (int i = 0; i < skills.size(); i++) {
@@ -261,6 +313,8 @@ public class PSFrame extends JFrame {
 		session.searchMatome = matomeCheck.isSelected();
 		session.searchOrderByDeffence = orderByDeffenceCheck.isSelected();
 		session.searchPlusOneFast = plusOneFastCheck.isSelected();
+		session.searchCharmCSVLevel = MyComboBoxUtil.getComboSelectedInt(charmTableCombo, 0);
+		session.searchCharmMatome = charmMatomeCheck.isSelected();
 		SkillSet skills = new SkillSet();
 		for (int i = 0; i < skillModel.size(); i++) {
 			SkillPoint p = skillModel.get(i);
