@@ -29,6 +29,7 @@ public class Repository {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
+		config = PSConfig.load(resource.getConfigFile());
 		initialized = true;
 	}
 

@@ -21,6 +21,7 @@ import javax.swing.ButtonGroup;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -31,6 +32,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
@@ -45,9 +47,11 @@ import dorraria.PSItem;
 import dorraria.PSItemList;
 import dorraria.PSWrap;
 import data.data_mhp3.MHP3DataIO;
+import dorraria.csv.PSConfig;
 import dorraria.csv.PSSession;
 import dorraria.csv.Repository;
 import dorraria.gui.progress.ProgressDialog;
+import dorraria.gui.themes.ThemeManager;
 import dorraria.skillset.SkillCategories;
 import dorraria.skillset.SkillKind;
 import dorraria.skillset.SkillPoint;
@@ -100,6 +104,7 @@ public class PSFrame extends JFrame {
 	final JList<PSArmorSet> mysetList = new JList<PSArmorSet>(mysetModel);
 	private final JTextField mysetFilter = new JTextField(20);
 	private boolean mysetDetail = true;
+	private boolean resultDetail = true;
 
 	public PSFrame(PSSession session) {
 		super(Repository.getResource().nameOfGame() + " " + Engine.VERSION);
@@ -108,6 +113,12 @@ public class PSFrame extends JFrame {
 		this.progress = new ProgressDialog(this, "検索中");
 		setDefaultCloseOperation(EXIT_ON_CLOSE);
 		setJMenuBar(createMenuBar());
+		addWindowListener(new java.awt.event.WindowAdapter() {
+			@Override
+			public void windowClosing(java.awt.event.WindowEvent e) {
+				saveConfig();
+			}
+		});
 
 		JPanel conditions = new JPanel(new BorderLayout());
 		conditions.add(createSkillPanel(), BorderLayout.CENTER);
@@ -156,7 +167,97 @@ public class PSFrame extends JFrame {
 		fileMenu.add(charmItem);
 		JMenuBar bar = new JMenuBar();
 		bar.add(fileMenu);
+		bar.add(createViewMenu());
+		JMenu helpMenu = new JMenu("ヘルプ");
+		JMenuItem creditItem = new JMenuItem("クレジット");
+		creditItem.addActionListener(e -> new CreditDialog(this, true).setVisible(true));
+		helpMenu.add(creditItem);
+		bar.add(helpMenu);
 		return bar;
+	}
+
+	/**
+	 * 表示メニュー：テーマ、フォント、文字サイズ、色付きラベル、スキル詳細
+	 */
+	private JMenu createViewMenu() {
+		PSConfig config = Repository.getConfig();
+		JMenu menu = new JMenu("表示");
+		JMenu themeMenu = new JMenu("テーマ");
+		ButtonGroup themeGroup = new ButtonGroup();
+		for (int i = 0; i < ThemeManager.THEME_NAMES.length; i++) {
+			final int number = i;
+			JRadioButtonMenuItem item = new JRadioButtonMenuItem(ThemeManager.THEME_NAMES[i], config.themeNumber == i);
+			item.addActionListener(e -> {
+				config.themeNumber = number;
+				applyStyle();
+			});
+			themeGroup.add(item);
+			themeMenu.add(item);
+		}
+		JMenu fontMenu = new JMenu("フォント");
+		ButtonGroup fontGroup = new ButtonGroup();
+		for (String name : new String[] {"Dialog", "SansSerif", "Serif", "Monospaced"}) {
+			JRadioButtonMenuItem item = new JRadioButtonMenuItem(name, name.equals(config.fontName));
+			item.addActionListener(e -> {
+				config.fontName = name;
+				applyStyle();
+			});
+			fontGroup.add(item);
+			fontMenu.add(item);
+		}
+		JMenu sizeMenu = new JMenu("文字サイズ");
+		ButtonGroup sizeGroup = new ButtonGroup();
+		for (int size = 10; size <= 20; size += 2) {
+			final int fontSize = size;
+			JRadioButtonMenuItem item = new JRadioButtonMenuItem(String.valueOf(size), size == config.fontSize);
+			item.addActionListener(e -> {
+				config.fontSize = fontSize;
+				applyStyle();
+			});
+			sizeGroup.add(item);
+			sizeMenu.add(item);
+		}
+		JCheckBoxMenuItem colorItem = new JCheckBoxMenuItem("色付きラベル", config.themeLabelColorful);
+		colorItem.addActionListener(e -> {
+			config.themeLabelColorful = colorItem.isSelected();
+			applyStyle();
+		});
+		JCheckBoxMenuItem detailItem = new JCheckBoxMenuItem("スキル詳細", true);
+		detailItem.addActionListener(e -> {
+			doStyleResultList(detailItem.isSelected());
+			doStyleMysetList(detailItem.isSelected(), mysetFilter.getText());
+		});
+		menu.add(themeMenu);
+		menu.add(fontMenu);
+		menu.add(sizeMenu);
+		menu.add(colorItem);
+		menu.add(detailItem);
+		return menu;
+	}
+
+	/**
+	 * 設定のテーマ・フォント・色付きラベルを画面に当てる
+	 */
+	private void applyStyle() {
+		PSConfig config = Repository.getConfig();
+		ThemeManager.setMetalTheme(config.themeNumber);
+		ThemeManager.setFont(config.fontName, config.fontStyle, config.fontSize);
+		ThemeManager.updateUITree();
+		doStyleResultList(resultDetail);
+		doStyleMysetList(mysetDetail, mysetFilter.getText());
+		showCheckPage(engine.listForCheck);
+	}
+
+	/**
+	 * 検索条件と表示の設定を設定ファイルに書く
+	 */
+	void saveConfig() {
+		storeSession();
+		try {
+			Repository.getConfig().save(Repository.getResource().getConfigFile());
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -406,6 +507,9 @@ public class PSFrame extends JFrame {
 		for (PSItem item : items) {
 			Integer value = (last == null) ? null : last.get(item);
 			MyComboBoxForUsableCount combo = new MyComboBoxForUsableCount(this, item, value != null ? value : defaultValue);
+			if (Repository.getConfig().themeLabelColorful) {
+				combo.setLabelForeground(Repository.getResource().getArmorColor(item));
+			}
 			checkCombos.add(combo);
 			section.add(combo);
 		}
@@ -426,6 +530,7 @@ public class PSFrame extends JFrame {
 	}
 
 	public void doStyleResultList(boolean useSkillDetail) {
+		resultDetail = useSkillDetail;
 		resultList.setCellRenderer(new MyListCellArmorSet(useSkillDetail));
 		resultList.setFixedCellHeight(-1);
 		resultList.revalidate();
