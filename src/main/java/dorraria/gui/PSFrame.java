@@ -182,41 +182,13 @@ public class PSFrame extends JFrame {
 	private JMenu createViewMenu() {
 		PSConfig config = Repository.getConfig();
 		JMenu menu = new JMenu("表示");
-		JMenu themeMenu = new JMenu("テーマ");
-		ButtonGroup themeGroup = new ButtonGroup();
-		for (int i = 0; i < ThemeManager.THEME_NAMES.length; i++) {
-			final int number = i;
-			JRadioButtonMenuItem item = new JRadioButtonMenuItem(ThemeManager.THEME_NAMES[i], config.themeNumber == i);
-			item.addActionListener(e -> {
-				config.themeNumber = number;
-				applyStyle();
-			});
-			themeGroup.add(item);
-			themeMenu.add(item);
-		}
-		JMenu fontMenu = new JMenu("フォント");
-		ButtonGroup fontGroup = new ButtonGroup();
-		for (String name : new String[] {"Dialog", "SansSerif", "Serif", "Monospaced"}) {
-			JRadioButtonMenuItem item = new JRadioButtonMenuItem(name, name.equals(config.fontName));
-			item.addActionListener(e -> {
-				config.fontName = name;
-				applyStyle();
-			});
-			fontGroup.add(item);
-			fontMenu.add(item);
-		}
-		JMenu sizeMenu = new JMenu("文字サイズ");
-		ButtonGroup sizeGroup = new ButtonGroup();
-		for (int size = 10; size <= 20; size += 2) {
-			final int fontSize = size;
-			JRadioButtonMenuItem item = new JRadioButtonMenuItem(String.valueOf(size), size == config.fontSize);
-			item.addActionListener(e -> {
-				config.fontSize = fontSize;
-				applyStyle();
-			});
-			sizeGroup.add(item);
-			sizeMenu.add(item);
-		}
+		List<String> themes = List.of(ThemeManager.THEME_NAMES);
+		JMenu themeMenu = radioMenu("テーマ", themes, themes.get(Math.floorMod(config.themeNumber, themes.size())),
+				name -> config.themeNumber = themes.indexOf(name));
+		JMenu fontMenu = radioMenu("フォント", List.of("Dialog", "SansSerif", "Serif", "Monospaced"), config.fontName,
+				name -> config.fontName = name);
+		JMenu sizeMenu = radioMenu("文字サイズ", List.of("10", "12", "14", "16", "18", "20"), String.valueOf(config.fontSize),
+				size -> config.fontSize = Integer.parseInt(size));
 		JCheckBoxMenuItem colorItem = new JCheckBoxMenuItem("色付きラベル", config.themeLabelColorful);
 		colorItem.addActionListener(e -> {
 			config.themeLabelColorful = colorItem.isSelected();
@@ -232,6 +204,24 @@ public class PSFrame extends JFrame {
 		menu.add(sizeMenu);
 		menu.add(colorItem);
 		menu.add(detailItem);
+		return menu;
+	}
+
+	/**
+	 * 一つを選ぶメニュー。選ぶと action を呼んで表示に当てる
+	 */
+	private JMenu radioMenu(String title, List<String> labels, String selected, java.util.function.Consumer<String> action) {
+		JMenu menu = new JMenu(title);
+		ButtonGroup group = new ButtonGroup();
+		for (String label : labels) {
+			JRadioButtonMenuItem item = new JRadioButtonMenuItem(label, label.equals(selected));
+			item.addActionListener(e -> {
+				action.accept(label);
+				applyStyle();
+			});
+			group.add(item);
+			menu.add(item);
+		}
 		return menu;
 	}
 
