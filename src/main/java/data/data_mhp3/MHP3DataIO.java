@@ -70,6 +70,25 @@ public class MHP3DataIO {
 		if (charmTable != null) {
 			readCharms(PSItemType.TYPE_CHARM, charmTable, Repository.getCharmDB().listCharm);
 		}
+		if (Repository.getResource().existFukugo()) {
+			readFukugo(readResource("fukugo.csv").values());
+		}
+	}
+
+	/**
+	 * 複合スキル: 複合スキル名,含むスキル名,...
+	 */
+	private static void readFukugo(Collection<String[]> lines) throws IOException {
+		SkillCategories categories = Repository.getSkillCategories();
+		for (String[] c : lines) {
+			ArrayList<SkillPoint> points = new ArrayList<SkillPoint>();
+			for (String name : c) {
+				SkillPoint point = categories.findPointByFixedName(name);
+				if (point == null) throw new IOException("不明なスキル: " + name);
+				points.add(point);
+			}
+			Repository.getFukugo().mapFukugo.put(points.remove(0), points);
+		}
 	}
 
 	/**

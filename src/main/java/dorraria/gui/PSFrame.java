@@ -84,6 +84,7 @@ public class PSFrame extends JFrame {
 	private final JComboBox<MyComboBoxElement> charmTableCombo = new JComboBox<MyComboBoxElement>(new MyComboBoxElement[] {
 			new MyComboBoxElement("お守り表なし", 0), new MyComboBoxElement("お守り表あり", 1)});
 	private final JCheckBox charmMatomeCheck = new JCheckBox("お守りまとめ");
+	private final JCheckBox fukugoCheck = new JCheckBox("複合");
 
 	// 結果
 	final DefaultListModel<PSArmorSet> resultModel = new DefaultListModel<PSArmorSet>();
@@ -356,6 +357,9 @@ public class PSFrame extends JFrame {
 			options.add(charmTableCombo);
 			options.add(charmMatomeCheck);
 		}
+		if (Repository.getResource().existFukugo()) {
+			options.add(fukugoCheck);
+		}
 		options.add(searchButton);
 		options.add(plusOneButton);
 		JPanel rows = new JPanel(new GridLayout(2, 1));
@@ -379,6 +383,7 @@ public class PSFrame extends JFrame {
 		plusOneFastCheck.setSelected(session.searchPlusOneFast);
 		MyComboBoxUtil.setComboSelectedInt(charmTableCombo, session.searchCharmCSVLevel);
 		charmMatomeCheck.setSelected(session.searchCharmMatome);
+		fukugoCheck.setSelected(session.searchFukugo);
 		skillModel.clear();
 		SkillSet skills = session.searchSkills;
 		for (int i = 0; i < skills.size(); i++) {
@@ -406,6 +411,7 @@ public class PSFrame extends JFrame {
 		session.searchPlusOneFast = plusOneFastCheck.isSelected();
 		session.searchCharmCSVLevel = MyComboBoxUtil.getComboSelectedInt(charmTableCombo, 0);
 		session.searchCharmMatome = charmMatomeCheck.isSelected();
+		session.searchFukugo = fukugoCheck.isSelected();
 		SkillSet skills = new SkillSet();
 		for (int i = 0; i < skillModel.size(); i++) {
 			SkillPoint p = skillModel.get(i);
