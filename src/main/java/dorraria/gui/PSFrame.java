@@ -184,7 +184,8 @@ public class PSFrame extends JFrame {
 		PSConfig config = Repository.getConfig();
 		JMenu menu = new JMenu("表示");
 		List<String> themes = List.of(ThemeManager.THEME_NAMES);
-		JMenu themeMenu = radioMenu("テーマ", themes, themes.get(Math.floorMod(config.themeNumber, themes.size())),
+		int theme = (config.themeNumber >= 0 && config.themeNumber < themes.size()) ? config.themeNumber : 0;
+		JMenu themeMenu = radioMenu("テーマ", themes, themes.get(theme),
 				name -> config.themeNumber = themes.indexOf(name));
 		JMenu fontMenu = radioMenu("フォント", List.of("Dialog", "SansSerif", "Serif", "Monospaced"), config.fontName,
 				name -> config.fontName = name);
