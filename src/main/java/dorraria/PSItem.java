@@ -1,6 +1,7 @@
 package dorraria;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import dorraria.skillset.SkillSet;
 
@@ -9,7 +10,8 @@ import dorraria.skillset.SkillSet;
  * 防具・お守り・装飾品ひとつの情報を保持するベースクラス
  */
 public class PSItem implements PSItemType {
-	private static final String[] TYPE_NAMES = {"頭", "胴", "腕", "腰", "脚", "お守り", "装飾品"};
+	/** 種別 (PSItemType) 順の部位名 */
+	public static final List<String> TYPE_NAMES = List.of("頭", "胴", "腕", "腰", "脚", "お守り", "装飾品");
 	private static int seqCounter = 0;
 
 	/** 生成順の番号。組み合わせの比較に使う */
@@ -47,7 +49,7 @@ public class PSItem implements PSItemType {
 		} else if (slot == -2) {
 			name = "[お守りなし]";
 		} else {
-			name = "[" + TYPE_NAMES[type] + " スロット" + slot + "]";
+			name = "[" + TYPE_NAMES.get(type) + " スロット" + slot + "]";
 		}
 		PSItem item = new PSItem(type, name);
 		item.isVirtual = true;
@@ -57,7 +59,7 @@ public class PSItem implements PSItemType {
 	}
 
 	public String getTypeName() {
-		return TYPE_NAMES[itemType];
+		return TYPE_NAMES.get(itemType);
 	}
 
 	/**

@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,7 +24,6 @@ import dorraria.skillset.SkillPoint;
  * ゲームデータ（CSV）の読み込み。書式は README を参照。
  */
 public class MHP3DataIO {
-	private static final List<String> PART_NAMES = Arrays.asList("頭", "胴", "腕", "腰", "脚", "お守り", "装飾品");
 	private static final String COPIE_SKILL = "胴系統倍化";
 
 	private static final List<String> charmErrors = new ArrayList<String>();
@@ -46,7 +44,7 @@ public class MHP3DataIO {
 	public void readAll() throws IOException {
 		readSkills(readResource("skill.csv").values());
 		for (String[] c : readResource("item.csv").values()) {
-			PSItem item = new PSItem(PART_NAMES.indexOf(c[0]), c[1]);
+			PSItem item = new PSItem(PSItem.TYPE_NAMES.indexOf(c[0]), c[1]);
 			if (item.itemType < 0) throw new IOException("不明な部位: " + c[0]);
 			item.genderType = toInt(c[2]);
 			item.hunterType = toInt(c[3]);

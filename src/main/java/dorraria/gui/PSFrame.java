@@ -469,11 +469,10 @@ public class PSFrame extends JFrame {
 	private void showCheckPage(PSItemList found) {
 		checkPanel.removeAll();
 		checkCombos.clear();
-		String[] titles = {"頭", "胴", "腕", "腰", "脚", "お守り"};
 		List<List<PSWrap>> lists = List.of(found.listEquipHead, found.listEquipBody, found.listEquipArm,
 				found.listEquipWeist, found.listEquipLeg, found.listCharm);
 		for (int i = 0; i < lists.size(); i++) {
-			addCheckSection(titles[i], realItems(lists.get(i)), 1);
+			addCheckSection(PSItem.TYPE_NAMES.get(i), realItems(lists.get(i)), 1);
 		}
 		addCheckSection("装飾品", Repository.getBaseItems().listDecoration, Integer.MAX_VALUE);
 		checkPanel.revalidate();
