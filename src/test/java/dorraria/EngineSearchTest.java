@@ -66,6 +66,11 @@ public class EngineSearchTest {
 		return skills;
 	}
 
+	/** 防具と装飾品で検索スキルのポイントに届く（負の範囲はそれ以下） */
+	static boolean reaches(PSArmorSet set, SkillSet wanted) {
+		return finalSkills(set).fixColumnBy(wanted).isOver(wanted);
+	}
+
 	@Test
 	void twoSkillSearchListsSetsThatMeetBoth() {
 		PSSession session = session(true, false, 9999, "攻撃力UP【小】", "見切り+1");
@@ -111,6 +116,22 @@ public class EngineSearchTest {
 				.filter(d -> d.isVirtual && d.slotCount == 1).findFirst().orElseThrow();
 		assertEquals(2, merged.sameGroup.size());
 		assertEquals(1, merged.skills.pointOfKind(session.searchSkills.kind(0)));
+	}
+
+	@Test
+	void groupedSearchFindsSetsWithCopySkillParts() {
+		assertFalse(search(session(true, false, 9999, "攻撃力UP【中】", "体力+20")).isEmpty());
+	}
+
+	@Test
+	void setsWithACopySkillPartGetTheirDecorations() {
+		PSSession session = session(true, false, 9999, "攻撃力UP【小】");
+		session.searchWeaponSlotCount = 3;
+		List<PSArmorSet> copie = search(session).stream().filter(s -> s.listItems.stream().anyMatch(w -> w.item.isCopieSkill)).toList();
+		assertFalse(copie.isEmpty());
+		for (PSArmorSet set : copie) {
+			assertTrue(reaches(set, session.searchSkills), set.toString());
+		}
 	}
 
 	@Test

@@ -37,12 +37,13 @@ class GameSearchTest {
 		String game = Repository.getResource().nameOfGame();
 		assertEquals(System.getProperty("game", "MHP3"), game);
 		String[] skills = SKILLS.get(game);
-		List<PSArmorSet> result = EngineSearchTest.search(EngineSearchTest.session(true, false, 9999, skills));
+		PSSession session = EngineSearchTest.session(true, false, 9999, skills);
+		List<PSArmorSet> result = EngineSearchTest.search(session);
 		assertFalse(result.isEmpty());
 		int parts = Repository.getResource().existCharm() ? 6 : 5;
 		for (PSArmorSet set : result) {
 			assertEquals(parts, set.listItems.size());
-			assertTrue(EngineSearchTest.finalSkills(set).getNamedSkillNameForDisplay().containsAll(List.of(skills)), set.toString());
+			assertTrue(EngineSearchTest.reaches(set, session.searchSkills), set.toString());
 		}
 	}
 

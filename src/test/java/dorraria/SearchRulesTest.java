@@ -62,7 +62,9 @@ class SearchRulesTest {
 		PSArmorSet armor = set(item(0, 1, 0, 0), item(1, 2, 0, 0), copie, item(3, 0, 0, 0), item(4, 0, 0, 0));
 		DecorationSlot slot = new DecorationSlot(new ArrayList<PSItem>(Arrays.asList(deco1, deco2)));
 		slot.construct(target(10), armor, 1);
-		assertEquals(4, slot.totalAvailCount());
+		// 空きの合計は1ポイントの装飾品で埋めたときに入るポイント（胴は胴系統倍化の分も）
+		DecorationSlot full = slot.applyToBody(deco1).applyToBody(deco1).applyAuto(deco1).applyAuto(deco1);
+		assertEquals(slot.totalAvailCount(), 10 - full.diffSkills.point(0));
 
 		// 胴の2スロットは胴系統倍化で2倍に効く
 		DecorationSlot body = slot.applyToBody(deco2);

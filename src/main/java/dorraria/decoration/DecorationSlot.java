@@ -117,7 +117,7 @@ public class DecorationSlot {
 	}
 
 	public int totalAvailCount() {
-		return slotAvail[BODY] + slotAvail[WEAPON] + slotAvail[2] + slotAvail[3] * 2 + slotAvail[4] * 3;
+		return slotAvail[BODY] * (1 + copieCount) + slotAvail[WEAPON] + slotAvail[2] + slotAvail[3] * 2 + slotAvail[4] * 3;
 	}
 
 	public int getBodyAvailable() {
