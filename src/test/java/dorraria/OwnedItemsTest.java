@@ -10,7 +10,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import dorraria.csv.PSSearchItems;
 import dorraria.csv.PSSession;
 import dorraria.csv.Repository;
 import dorraria.decoration.DecorationCount;
@@ -73,15 +72,22 @@ class OwnedItemsTest {
 	}
 
 	@Test
-	void onlyItemsCountedAboveZeroAreCandidates() {
-		PSSearchItems items = new PSSearchItems();
-		PSItem item = new PSItem(0, "a");
-		assertFalse(items.isCandidateChecked(item));
-		items.searchUsableCount = new HashMap<PSItem, Integer>();
-		assertFalse(items.isCandidateChecked(item));
-		items.searchUsableCount.put(item, 0);
-		assertFalse(items.isCandidateChecked(item));
-		items.searchUsableCount.put(item, 1);
-		assertTrue(items.isCandidateChecked(item));
+	void mergedDecorationsAreLimitedByTheSumOfTheirMembers() {
+		PSSession session = EngineSearchTest.session(true, false, 9999, "攻撃力UP【中】");
+		session.searchWeaponSlotCount = 3;
+		Map<PSItem, Integer> counts = new HashMap<PSItem, Integer>();
+		for (int type = 0; type <= 5; type++) {
+			for (PSItem item : Repository.getBaseItems().listOfType(type)) counts.put(item, Integer.MAX_VALUE);
+		}
+		for (PSItem deco : Repository.getBaseItems().listDecoration) {
+			counts.put(deco, List.of("攻撃珠【1】", "強撃珠【1】").contains(deco.name) ? 1 : 0);
+		}
+		session.items.searchUsableCount = counts;
+		session.searchWithUsableStatus = true;
+		List<PSArmorSet> owned = EngineSearchTest.search(session);
+		assertFalse(owned.isEmpty());
+		for (PSArmorSet set : owned) {
+			assertTrue(used(set, "攻撃珠【1】") + used(set, "強撃珠【1】") + used(set, "珠 [攻撃=1]") <= 2, set.toString());
+		}
 	}
 }

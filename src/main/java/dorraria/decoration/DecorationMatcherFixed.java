@@ -681,7 +681,7 @@ public class DecorationMatcherFixed {
         for (int i = 0; i < map.size(); i++) {
             PSItem item = map.deco(i);
             int count = map.count(i);
-            Integer x = _session.items.searchUsableCount.get(item);
+            Integer x = _session.items.getUsableCount(item);
             // A missing entry or Integer.MAX_VALUE means the count is not limited.
             if (x != null && x != Integer.MAX_VALUE) {
                 if (count > x) {

@@ -708,7 +708,7 @@ public class DecorationMatcherFull {
 		for(int i=0;i<map.size();i++){
 			PSItem item = map.deco(i);
 			int count = map.count(i);
-			Integer limit = this._session.items.searchUsableCount.get(item);
+			Integer limit = this._session.items.getUsableCount(item);
 			if(limit!=null){
 				if(limit.intValue() == Integer.MAX_VALUE){
 					continue;
