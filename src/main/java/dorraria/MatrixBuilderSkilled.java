@@ -237,7 +237,7 @@ public class MatrixBuilderSkilled implements IMatrixBuilder{
 				for (int x = 0; x < skills.size(); x++) {
 					SkillKind kind = skills.kind(x);      // skillの種類
 					int point    = skills.point(x);     // skillのポイント
-					boolean positive = skills.positive(x);  // +skillならtrue
+					boolean positive = targetSkill.positive(x);  // +skillならtrue
 
 					if (positive) {
 						if (point > 0) {

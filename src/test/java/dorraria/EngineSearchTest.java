@@ -135,6 +135,14 @@ public class EngineSearchTest {
 	}
 
 	@Test
+	void negativeRangeSkillFindsPartsThatLowerIt() {
+		PSSession session = session(false, false, 9999, "防御力UP【小】", "体力-10");
+		session.searchWeaponSlotCount = 3;
+		List<String> steel = List.of("スティールヘルム", "アロイメイル", "スティールアーム", "スティールフォールド", "スティールグリーヴ");
+		assertTrue(search(session).stream().anyMatch(set -> set.listItems.subList(0, 5).stream().map(w -> w.item.name).toList().equals(steel)));
+	}
+
+	@Test
 	void unreachableSkillFindsNothing() {
 		assertTrue(search(session(true, false, 9999, "幸運")).isEmpty());
 	}
