@@ -62,6 +62,6 @@ public class ProgressDialog extends JDialog implements IProgress {
 
 	@Override
 	public void finishProgress() {
-		SwingUtilities.invokeLater(() -> setVisible(false));
+		SwingUtilities.invokeLater(() -> dispose());
 	}
 }
