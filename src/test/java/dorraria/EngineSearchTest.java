@@ -2,9 +2,9 @@ package dorraria;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import dorraria.csv.PSSession;
 import dorraria.csv.Repository;
 import dorraria.decoration.DecorationMatcherFull;
-import dorraria.decoration.DecorationSlot;
+import dorraria.gui.MyPanelForArmorSet2;
 import dorraria.gui.progress.IProgress;
 import dorraria.skillset.SkillPoint;
 import dorraria.skillset.SkillSet;
@@ -58,12 +58,8 @@ public class EngineSearchTest {
 
 	/** 防具と、見つけた装飾品を合わせたスキル */
 	public static SkillSet finalSkills(PSArmorSet set) {
-		List<DecorationSlot> result = new ArrayList<DecorationSlot>();
-		assertTrue(new DecorationMatcherFull(set.session).canHaveEnoughDecoration(set.makeSetCopy(), false, result), set.toString());
-		set.calculateUseList(null);
-		SkillSet skills = set.setSkills;
-		skills.sum_all(result.get(0).getFullDecorationSkills());
-		return skills;
+		assertNotNull(MyPanelForArmorSet2.getDecorations(set), set.toString());
+		return MyPanelForArmorSet2.getSetSkills(set);
 	}
 
 	/** 防具と装飾品で検索スキルのポイントに届く（負の範囲はそれ以下） */

@@ -1,6 +1,7 @@
 package dorraria;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -13,8 +14,8 @@ import org.junit.jupiter.api.Test;
 import dorraria.csv.PSSession;
 import dorraria.csv.Repository;
 import dorraria.decoration.DecorationCount;
-import dorraria.decoration.DecorationMatcherFull;
 import dorraria.decoration.DecorationSlot;
+import dorraria.gui.MyPanelForArmorSet2;
 
 /**
  * チェックページの使用可能数で検索する
@@ -34,9 +35,9 @@ class OwnedItemsTest {
 	}
 
 	static int used(PSArmorSet set, String decoName) {
-		List<DecorationSlot> result = new java.util.ArrayList<DecorationSlot>();
-		assertTrue(new DecorationMatcherFull(set.session).canHaveEnoughDecoration(set.makeSetCopy(), false, result));
-		return countOf(result.get(0).mapDecoration, decoName) + countOf(result.get(0).mapBodyDecoration, decoName);
+		DecorationSlot slot = MyPanelForArmorSet2.getDecorations(set);
+		assertNotNull(slot, set.toString());
+		return countOf(slot.mapDecoration, decoName) + countOf(slot.mapBodyDecoration, decoName);
 	}
 
 	@Test

@@ -68,7 +68,7 @@ public class MyPanelForArmorSet2 extends JPanel {
 	/**
 	 * 表示する装飾品の配置。はじめて表示するときに探して組み合わせに持たせる。
 	 */
-	static DecorationSlot getDecorations(PSArmorSet set) {
+	public static DecorationSlot getDecorations(PSArmorSet set) {
 		if (set.decorations == null && set.session != null) {
 			List<DecorationSlot> result = new ArrayList<DecorationSlot>();
 			PSArmorSet copy = set.makeSetCopy();
@@ -81,7 +81,7 @@ public class MyPanelForArmorSet2 extends JPanel {
 	/**
 	 * 防具と装飾品を合わせたスキル
 	 */
-	static SkillSet getSetSkills(PSArmorSet set) {
+	public static SkillSet getSetSkills(PSArmorSet set) {
 		DecorationSlot slot = getDecorations(set);
 		set.calculateUseList(null);
 		SkillSet skills = set.setSkills;
