@@ -473,18 +473,27 @@ public class MatrixBuilderSkilled implements IMatrixBuilder{
 
 			// コピースキルを含むアイテムである場合
 			boolean hasBodyCopie = false;
+			// 失敗カラムより後で、コピー装備を持つ最後のカラム（コピー装備は列の先頭にある）
+			int copieColumn = -1;
 			for( int x = 0; x < result.size(); x++ ){
 				PSWrap wrap = (PSWrap)result.get( x );
 				if( wrap.item.isCopieSkill ){
 					hasBodyCopie = true;
 					break;
 				}
+				if( x > failed && ((PSWrap)arrayColumnList.get( x ).get( 0 )).item.isCopieSkill ){
+					copieColumn = x;
+				}
 			}
 
 			// Columns are sorted by falling summary, so with the same earlier choices no later
 			// item of the failed column can pass. The column before it is advanced instead. With a
-			// copy item, or when column 0 fails, only the failed column moves.
-			if (!hasBodyCopie && (failed != 0)) {
+			// copy item, or when column 0 fails, only the failed column moves. Without one, while a
+			// later column still holds copy items, which the looser copy rule judges, the column
+			// before the last such column moves: up to it every skipped combination has no copy.
+			if (!hasBodyCopie && copieColumn > 0) {
+				skipToNext(copieColumn - 1);
+			} else if (!hasBodyCopie && (failed != 0)) {
 				/* 現在の失敗カラムよりも左（手前）を先進めしてしまう */
 				skipToNext(failed - 1);
 

@@ -67,6 +67,11 @@ public class EngineSearchTest {
 		return finalSkills(set).fixColumnBy(wanted).isOver(wanted);
 	}
 
+	/** 頭から脚までがこの部位である組み合わせが結果にある */
+	static boolean listsParts(List<PSArmorSet> result, List<String> parts) {
+		return result.stream().anyMatch(set -> set.listItems.subList(0, 5).stream().map(w -> w.item.name).toList().equals(parts));
+	}
+
 	@Test
 	void twoSkillSearchListsSetsThatMeetBoth() {
 		PSSession session = session(true, false, 9999, "攻撃力UP【小】", "見切り+1");
@@ -135,7 +140,14 @@ public class EngineSearchTest {
 		PSSession session = session(false, false, 9999, "防御力UP【小】", "体力-10");
 		session.searchWeaponSlotCount = 3;
 		List<String> steel = List.of("スティールヘルム", "アロイメイル", "スティールアーム", "スティールフォールド", "スティールグリーヴ");
-		assertTrue(search(session).stream().anyMatch(set -> set.listItems.subList(0, 5).stream().map(w -> w.item.name).toList().equals(steel)));
+		assertTrue(listsParts(search(session), steel));
+	}
+
+	@Test
+	void setsWithACopySkillPartAreNotSkippedAfterAFailedSetWithout() {
+		PSSession session = session(false, false, 9999, "攻撃力UP【大】", "耳栓");
+		List<String> copie = List.of("ウルクSヘルム", "アロイメイル", "アロイアーム", "ジャギィフォールド", "ウルクSグリーヴ");
+		assertTrue(listsParts(search(session), copie));
 	}
 
 	@Test
