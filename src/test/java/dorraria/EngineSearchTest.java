@@ -151,6 +151,17 @@ public class EngineSearchTest {
 	}
 
 	@Test
+	void threeSkillsWithMergedDecorationsFindSetsThatMeetAll() {
+		PSSession session = session(true, false, 9999, "見切り+1", "耳栓", "攻撃力UP【小】");
+		session.searchWeaponSlotCount = 3;
+		List<PSArmorSet> result = search(session);
+		assertFalse(result.isEmpty());
+		for (PSArmorSet set : result) {
+			assertTrue(reaches(set, session.searchSkills), set.toString());
+		}
+	}
+
+	@Test
 	void unreachableSkillFindsNothing() {
 		assertTrue(search(session(true, false, 9999, "幸運")).isEmpty());
 	}

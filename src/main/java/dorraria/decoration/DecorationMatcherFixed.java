@@ -359,15 +359,13 @@ public class DecorationMatcherFixed {
                     if (x >= 0) {
                         int decoPoint = deco.skills.point(x);
                         if ((range && decoPoint > 0) || (!range && decoPoint < 0)) {
-                            // The partner column is read as 1 - x, so each decoration's skill set
-                            // is taken to have two columns, with the matched skill at index 0 or
-                            // 1.
-                            SkillKind anotherDecoSkill = deco.skills.kind(1 - x);
-                            int anotherDecoPoint = deco.skills.point(1 - x);
+                            // The partner is every other unmet skill that the decoration also
+                            // has, in whichever column of its skill set it stands.
                             for (int j = 0; j < diffSkills.size(); j++) {
                                 if (i != j) {
                                     SkillKind kind2 = diffSkills.kind(j);
-                                    if (kind2 == anotherDecoSkill) {
+                                    int anotherDecoPoint = deco.skills.pointOfKind(kind2);
+                                    if (deco.skills.indexOfKind(kind2) >= 0) {
                                         boolean range2 = diffSkills.positive(j);
                                         int point2 = diffSkills.point(j);
                                         if ((range2 && point2 > 0) || (!range2 && point2 < 0)) {

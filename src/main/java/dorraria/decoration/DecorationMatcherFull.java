@@ -378,14 +378,14 @@ public class DecorationMatcherFull {
 					int decoPoint = deco.skills.point(kindIndex);
 					if(range1 && decoPoint <= 0) continue;
 					if(range1==false && decoPoint >= 0) continue;
-					// This reads the other of the first two entries, so each decoration is
-					// expected to carry exactly two skills.
-					SkillKind anotherDecoSkill = deco.skills.kind(1-kindIndex);
-					int anotherDecoPoint = deco.skills.point(1-kindIndex);
+					// The partner is every other unmet skill that the decoration also has, in
+					// whichever column of its skill set it stands (a merged decoration has the
+					// searched columns).
 					for(int j=0;j<diffSkills.size();j++){
 						if(i==j) continue;
 						SkillKind kind2 = diffSkills.kind(j);
-						if(kind2 != anotherDecoSkill) continue;
+						if(deco.skills.indexOfKind(kind2) < 0) continue;
+						int anotherDecoPoint = deco.skills.pointOfKind(kind2);
 
 						boolean range2 = diffSkills.positive(j);
 						int point2 = diffSkills.point(j);
