@@ -129,6 +129,8 @@ public class DecorationMatcherFixed {
                                 if (is.equals(js)) {
                                     if (dummy == null) {
                                         dummy = new PSItem(5, "珠 [" + is.canonicalString() + "]");
+                                        dummy.slotCount = x;
+                                        dummy.skills = is;
                                         dummy.isVirtual = true;
                                         dummyList.add(dummy);
                                     }
