@@ -50,7 +50,6 @@ public class EngineSearchTest {
 
 	static List<PSArmorSet> search(PSSession session) {
 		PSSession copy = session.makeCopy();
-		copy.items = session.items;
 		Engine engine = new Engine(copy, copy.items);
 		engine.pageActionScan(null, NO_PROGRESS);
 		return engine.listResultSearch;

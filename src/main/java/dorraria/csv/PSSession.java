@@ -25,7 +25,8 @@ public class PSSession
     
     /**
      * Copies the search conditions. searchSkills gets a new SkillSet instance passed through
-     * sum_all, so the copy never holds the same SkillSet object as this session.
+     * sum_all, so the copy never holds the same SkillSet object as this session. items (the
+     * usable counts) is shared.
      */
     public PSSession makeCopy()
     {
@@ -45,6 +46,7 @@ public class PSSession
         obj.searchCharmMatome = this.searchCharmMatome;
         obj.searchCharmCSVLevel = this.searchCharmCSVLevel;
         obj.searchWithUsableStatus = this.searchWithUsableStatus;
+        obj.items = this.items;
         
         obj.searchSkills = new SkillSet();
         obj.searchSkills.sum_all(this.searchSkills);

@@ -429,7 +429,6 @@ public class PSFrame extends JFrame {
 		storeSession();
 		session.searchWithUsableStatus = withItems;
 		PSSession search = session.makeCopy();
-		search.items = session.items;
 		final Engine newEngine = new Engine(search, search.items);
 		engine = newEngine;
 		resultModel.clear();
