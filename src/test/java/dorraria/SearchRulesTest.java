@@ -12,12 +12,13 @@ import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
+import dorraria.decoration.DecorationCount;
 import dorraria.decoration.DecorationSlot;
 import dorraria.skillset.SkillKind;
 import dorraria.skillset.SkillSet;
 
 /**
- * 検索が頼る規則：胴系統倍化のポイント、装飾品の穴、防御順
+ * 検索が頼る規則：胴系統倍化のポイント、装飾品の穴と数、防御順
  */
 class SearchRulesTest {
 	static final SkillKind ATTACK = new SkillKind("攻撃");
@@ -85,6 +86,28 @@ class SearchRulesTest {
 		// まとめた装飾品は幅がちょうど同じ穴にだけ入る
 		assertNull(slot.applyAutoFixed(deco2));
 		assertNotNull(slot.applyAutoFixed(deco1));
+	}
+
+	@Test
+	void decorationCountsKeepTheirOwnListsAndCompareBothWays() {
+		PSItem deco1 = item(6, 1, 0, 1);
+		PSItem deco2 = item(6, 2, 0, 3);
+		PSItem deco3 = item(6, 3, 0, 5);
+		DecorationCount owner = new DecorationCount(new ArrayList<PSItem>(List.of(deco1)));
+		owner.set(deco2, 1);
+		DecorationCount copy = owner.makeCopy();
+		DecorationCount adopted = new DecorationCount(new ArrayList<PSItem>());
+		adopted.putAll(owner);
+		owner.set(deco3, 1);
+		assertEquals(2, copy.size());
+		assertEquals(2, adopted.size());
+		assertNull(copy.get(deco3));
+
+		// 片方にしか無い装飾品が1個以上あれば、どちらから比べても等しくない
+		assertNotEquals(owner, copy);
+		assertNotEquals(copy, owner);
+		copy.set(deco3, 1);
+		assertEquals(owner, copy);
 	}
 
 	@Test

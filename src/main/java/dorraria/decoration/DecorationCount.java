@@ -31,11 +31,12 @@ public class DecorationCount implements Comparable
     }
     /**
      * Entries are matched by name and slot count, not by list position. An entry with no match in
-     * the other instance must have a count of zero.
+     * the other instance, on either side, must have a count of zero.
      */
     public boolean equals(Object o)
     {
         DecorationCount c = (DecorationCount)o;
+        boolean[] hitOther = new boolean[c.deco.size()];
         for(int i = 0; i < deco.size(); i++)
         {
             PSItem d = deco.get(i); String nm = d.name; int sl = d.slotCount; int cnt = count[i];
@@ -46,6 +47,7 @@ public class DecorationCount implements Comparable
                 if (nm == enm && sl == esl)
                 {
                     hit = true;
+                    hitOther[j] = true;
                     if (cnt != ecnt) return false;
                 }
             }
@@ -55,6 +57,8 @@ public class DecorationCount implements Comparable
                 if (cnt > 0) return false;
             }            
         }
+        for(int j = 0; j < hitOther.length; j++)
+            if (!hitOther[j] && c.count[j] > 0) return false;
         
         return true;
     }
@@ -84,12 +88,13 @@ public class DecorationCount implements Comparable
     }
     
     /**
-     * The copy shares this list and is marked as sharing, so its own additions copy the list
-     * first.
+     * The copy shares this list, and both are marked as sharing, so the additions of either copy
+     * the list first.
      */
     public DecorationCount makeCopy()
     {
         DecorationCount obj = new DecorationCount(deco);
+        decoIsRef = true;
         
         for(int i = 0; i < deco.size(); i++)
             obj.count[i] = count[i];
@@ -170,14 +175,15 @@ public class DecorationCount implements Comparable
     }
     
     /**
-     * Adopts set's list by reference and marks it shared. count grows first so that set's counts
-     * fit.
+     * Adopts set's list by reference and marks it shared on both sides. count grows first so that
+     * set's counts fit.
      */
     public void putAll(DecorationCount set)
     {
         ensure(set.deco.size());
         this.deco = set.deco;
         this.decoIsRef = true;
+        set.decoIsRef = true;
         for(int i = 0; i < set.deco.size(); i++)
         {
             this.count[i] = set.count[i];
