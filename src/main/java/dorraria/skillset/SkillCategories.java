@@ -147,19 +147,20 @@ public class SkillCategories {
 		// The category must exist; a null list here makes the ArrayList copy throw. The sort works
 		// on a copy and leaves the stored order unchanged.
 		final List<SkillPoint> oldList = mapCategory.get(categoryName);
+		final List<SkillKind> kindOrder = oldList.stream().map(p -> p.skillKind).toList();
 		List<SkillPoint> result = new ArrayList<SkillPoint>(oldList);
 		Collections.sort(result,new Comparator<SkillPoint>(){
 			@Override
 			public int compare(SkillPoint p1, SkillPoint p2) {
-				// Negative points go after non-negative ones. Different kinds keep their stored
-				// relative order. Within a kind, higher points come first, and on equal points the
-				// non-positive range comes first.
+				// Negative points go after non-negative ones. Different kinds keep the order in
+				// which each kind is first stored. Within a kind, higher points come first, and on
+				// equal points the non-positive range comes first.
 				if( p1.skillPoint < 0 && p2.skillPoint >=0 ) return 1;
 				if( p2.skillPoint < 0 && p1.skillPoint >=0 ) return -1;
 				
 				if( p1.skillKind != p2.skillKind ){
-					int x1 = oldList.indexOf(p1);
-					int x2 = oldList.indexOf(p2);
+					int x1 = kindOrder.indexOf(p1.skillKind);
+					int x2 = kindOrder.indexOf(p2.skillKind);
 					if( x1 < x2 ){
 						return -1;
 					}else if( x1 > x2 ){

@@ -259,7 +259,7 @@ public final class SkillSet implements Comparable{
 				if( range ){ // 指定がポジレンジ
 					if( point1 < point2 ) return false;
 				}else{ // 指定がネガレンジ
-					if( point2 > point1 ) return false;
+					if( point1 > point2 ) return false;
 				}
 			}
 		}
@@ -391,7 +391,7 @@ public final class SkillSet implements Comparable{
 		// A zero point contributes nothing, so this stays consistent with compareTo, which treats
 		// a missing kind as 0.
 		int n = 0;
-		for(int i=0;i<listKind.length;i++){
+		for(int i=0;i<size;i++){
 			if( listKind[i]==null ) continue;
 			try{
 				String name = listKind[i].name;
@@ -441,7 +441,7 @@ public final class SkillSet implements Comparable{
 		StringBuffer str = new StringBuffer();
 		boolean first = true;
 		for(SkillKind kind : Repository.getSkillCategories().listupKind()){
-			for(int i=0;i<this.listKind.length;i++){
+			for(int i=0;i<this.size;i++){
 				SkillKind kind2 = this.listKind[i];
 				if( kind==kind2 && this.listPoint[i]!=0 ){
 					if(!first){
