@@ -367,7 +367,7 @@ public class DecorationMatcherFixed {
                                 if (i != j) {
                                     SkillKind kind2 = diffSkills.kind(j);
                                     int anotherDecoPoint = deco.skills.pointOfKind(kind2);
-                                    if (deco.skills.indexOfKind(kind2) >= 0) {
+                                    if (anotherDecoPoint != 0) {
                                         boolean range2 = diffSkills.positive(j);
                                         int point2 = diffSkills.point(j);
                                         if ((range2 && point2 > 0) || (!range2 && point2 < 0)) {

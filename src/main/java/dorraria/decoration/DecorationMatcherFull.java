@@ -384,7 +384,6 @@ public class DecorationMatcherFull {
 					for(int j=0;j<diffSkills.size();j++){
 						if(i==j) continue;
 						SkillKind kind2 = diffSkills.kind(j);
-						if(deco.skills.indexOfKind(kind2) < 0) continue;
 						int anotherDecoPoint = deco.skills.pointOfKind(kind2);
 
 						boolean range2 = diffSkills.positive(j);
