@@ -76,7 +76,7 @@ public class Engine {
 				
 				// Decorations are kept only when they carry a searched skill; no virtual pieces
 				// are made for them.
-				if (itemType == 6) {
+				if (itemType == PSItemType.TYPE_DECORATION) {
 					if (session.isExistForSkill(item)) {
 						dest.add(wrap);
 					}
@@ -101,7 +101,7 @@ public class Engine {
 			}
 		}
 		
-		if (itemType != 6) {
+		if (itemType != PSItemType.TYPE_DECORATION) {
 
 			//C.スロット数ごと・複写カードの仮想防具を追加
 			PSWrap item = PSWrap.getVirtualWrap(itemType, 0);
@@ -167,7 +167,7 @@ public class Engine {
 
 			// Virtual slot groups are expanded into their member armors unless grouping is on;
 			// charms are always kept as given.
-			if (session.searchMatome || (wrap.virtualList == null) || (wrap.item.itemType == 5)) {
+			if (session.searchMatome || (wrap.virtualList == null) || (wrap.item.itemType == PSItemType.TYPE_CHARM)) {
 				wrap.maskedSkills = wrap.item.skills.fixColumnBy(session.searchSkills);
 				wrap.childArmors = new ArrayList<>();
 				wrap.sameArmors = new ArrayList<>();
@@ -259,9 +259,9 @@ public class Engine {
 			if (virtual == null) {
 				PSItem v;
 				if (masked.isZero()) {
-					v = PSItem.getVirtualItem(5, item.item.slotCount);
+					v = PSItem.getVirtualItem(PSItemType.TYPE_CHARM, item.item.slotCount);
 				} else {
-					v = new PSItem(5, "お守り");
+					v = new PSItem(PSItemType.TYPE_CHARM, "お守り");
 				}
 				v.isVirtual = true;
 				v.slotCount = item.item.slotCount;
@@ -300,25 +300,25 @@ public class Engine {
 		PSBaseItems dataItems = Repository.getBaseItems();
 		PSItemList listForCandidate = new PSItemList();
 
-		listForCandidate.listEquipHead = prepareScan(0, dataItems.listEquipHead);
-		listForCandidate.listEquipBody = prepareScan(1, dataItems.listEquipBody);
-		listForCandidate.listEquipArm = prepareScan(2, dataItems.listEquipArm);
-		listForCandidate.listEquipWeist = prepareScan(3, dataItems.listEquipWeist);
-		listForCandidate.listEquipLeg = prepareScan(4, dataItems.listEquipLeg);
+		listForCandidate.listEquipHead = prepareScan(PSItemType.TYPE_HEAD, dataItems.listEquipHead);
+		listForCandidate.listEquipBody = prepareScan(PSItemType.TYPE_BODY, dataItems.listEquipBody);
+		listForCandidate.listEquipArm = prepareScan(PSItemType.TYPE_ARM, dataItems.listEquipArm);
+		listForCandidate.listEquipWeist = prepareScan(PSItemType.TYPE_WEIST, dataItems.listEquipWeist);
+		listForCandidate.listEquipLeg = prepareScan(PSItemType.TYPE_LEG, dataItems.listEquipLeg);
 		if (Repository.getResource().existCharm()) {
-			listForCandidate.listCharm = prepareScan(5, dataItems.listCharm);
+			listForCandidate.listCharm = prepareScan(PSItemType.TYPE_CHARM, dataItems.listCharm);
 			listForCandidate.listCharm.addAll(loadExtraCharms());
 			// Virtual charms are not in the base lists, so they are remembered here for
 			// clearViewCount to reset.
 			viewCountTouch.clear();
 			if (session.searchCharmMatome) {
-				listForCandidate.listCharm = getVirtualCharmList(listForCandidate.listCharm, PSWrap.getVirtualWrap(5, -2));
+				listForCandidate.listCharm = getVirtualCharmList(listForCandidate.listCharm, PSWrap.getVirtualWrap(PSItemType.TYPE_CHARM, -2));
 				viewCountTouch.addAll(listForCandidate.listCharm);
 			}
 		} else {
 			listForCandidate.listCharm = new ArrayList<>();
 		}
-		listForCandidate.listDecoration = prepareScan(6, dataItems.listDecoration);
+		listForCandidate.listDecoration = prepareScan(PSItemType.TYPE_DECORATION, dataItems.listDecoration);
 
 		if (debug) {
 			System.out.println("head = " + listForCandidate.listEquipHead.size());
@@ -342,12 +342,12 @@ public class Engine {
 		DecorationMatcherFull matcher = new DecorationMatcherFull(session, true);
 		matcher._debug = debug;
 		
-		buildSearchTree(0, listForCandidate.listEquipHead, listForScanTop.listEquipHead, listForScanAll.listEquipHead);
-		buildSearchTree(1, listForCandidate.listEquipBody, listForScanTop.listEquipBody, listForScanAll.listEquipBody);
-		buildSearchTree(2, listForCandidate.listEquipArm, listForScanTop.listEquipArm, listForScanAll.listEquipArm);
-		buildSearchTree(3, listForCandidate.listEquipWeist, listForScanTop.listEquipWeist, listForScanAll.listEquipWeist);
-		buildSearchTree(4, listForCandidate.listEquipLeg, listForScanTop.listEquipLeg, listForScanAll.listEquipLeg);
-		buildSearchTree(5, listForCandidate.listCharm, listForScanTop.listCharm, listForScanAll.listCharm);
+		buildSearchTree(PSItemType.TYPE_HEAD, listForCandidate.listEquipHead, listForScanTop.listEquipHead, listForScanAll.listEquipHead);
+		buildSearchTree(PSItemType.TYPE_BODY, listForCandidate.listEquipBody, listForScanTop.listEquipBody, listForScanAll.listEquipBody);
+		buildSearchTree(PSItemType.TYPE_ARM, listForCandidate.listEquipArm, listForScanTop.listEquipArm, listForScanAll.listEquipArm);
+		buildSearchTree(PSItemType.TYPE_WEIST, listForCandidate.listEquipWeist, listForScanTop.listEquipWeist, listForScanAll.listEquipWeist);
+		buildSearchTree(PSItemType.TYPE_LEG, listForCandidate.listEquipLeg, listForScanTop.listEquipLeg, listForScanAll.listEquipLeg);
+		buildSearchTree(PSItemType.TYPE_CHARM, listForCandidate.listCharm, listForScanTop.listCharm, listForScanAll.listCharm);
 
 		//真実探索-------------------------------------
 		long cntor = 0;
@@ -471,9 +471,9 @@ public class Engine {
 			if (!session.searchPlusOneFast && session.searchMatome) {
 				int max;
 				if (Repository.getResource().existCharm()) {
-					max = 5;
+					max = PSItemType.TYPE_CHARM;
 				} else {
-					max = 4;
+					max = PSItemType.TYPE_LEG;
 				}
 				for (int type = 0; type <= max; type++) {
 					PSItem item = armorSet.listItems.get(type).item;
@@ -627,7 +627,7 @@ public class Engine {
 	public void pagePrepareCheck() {
 		for (PSArmorSet myset : listResultSearch) {
 			for (PSWrap wrap : myset.listItems) {
-				if (wrap.item.itemType == 5) {
+				if (wrap.item.itemType == PSItemType.TYPE_CHARM) {
 					
 				}
 				wrap.item.viewFound = true;
@@ -672,7 +672,7 @@ public class Engine {
 		}
 		// Virtual pieces for parts 0 to 5 and slots -1 to 3 are shared, so their counters are
 		// reset here as well.
-		for (int type = 0; type <= 5; type++) {
+		for (int type = 0; type <= PSItemType.TYPE_CHARM; type++) {
 			for (int slot = -1; slot <= 3; slot++) {
 				PSWrap wrap = PSWrap.getVirtualWrap(type, slot);
 				wrap.item.viewCount = 0;
@@ -845,7 +845,7 @@ public class Engine {
 	 */
 	public boolean isCharmHaveReplaceMent(DecorationMatcherFull matcher, PSArmorSet set) {
 		boolean found = false;
-		int type = 5;
+		int type = PSItemType.TYPE_CHARM;
 			
 		// Returns false when there is no charm, or when it is a 0-slot virtual charm or has 0
 		// slots and no skills. Otherwise it tries no charm, then each child charm of a different
@@ -865,10 +865,10 @@ public class Engine {
 			found = true;
 
 		// 子に同じ以外のお守りがある
-		if (type == 5) {
+		if (type == PSItemType.TYPE_CHARM) {
 			for (PSWrap replace : original.childArmors) {
 				if (replace.item == original.item) continue;
-				set.listItems.set(5, replace);
+				set.listItems.set(type, replace);
 				if (matcher.canHaveEnoughDecoration(set, false, null))
 					found = true;
 			}

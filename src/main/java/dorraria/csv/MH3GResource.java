@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import dorraria.PSItem;
+import dorraria.PSItemType;
 
 class MH3GResource implements GameResource
 {
@@ -40,10 +41,10 @@ class MH3GResource implements GameResource
     {
         if (monoArmor) return Color.white;
         
-        if (item.itemType == 6) return Color.white;
-        // Type 5 items are coloured by the prefix of their name. A name matching none of the
+        if (item.itemType == PSItemType.TYPE_DECORATION) return Color.white;
+        // Charms are coloured by the prefix of their name. A name matching none of the
         // prefixes stays white.
-        if (item.itemType == 5)
+        if (item.itemType == PSItemType.TYPE_CHARM)
         {
             if (item.name.startsWith("\u9f8d")) return Color.red;
             if (item.name.startsWith("\u5973\u738b")) return Color.green;
@@ -84,14 +85,13 @@ class MH3GResource implements GameResource
         return "PSMySet3G.ini";
     }
     /**
-     * A new list is returned on every call, filled by the reader. The 5 is passed through to the
-     * reader unchanged.
+     * A new list is returned on every call, filled by the reader.
      */
     public List<PSItem> readCharmCSV(String filename) throws IOException
     {
         ArrayList<PSItem> listCharm = new ArrayList<PSItem>();
         
-        reader.readCharmCSVFile(5, filename, listCharm);
+        reader.readCharmCSVFile(PSItemType.TYPE_CHARM, filename, listCharm);
         
         return listCharm;
     }

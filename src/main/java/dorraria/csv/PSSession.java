@@ -1,6 +1,7 @@
 package dorraria.csv;
 
 import dorraria.PSItem;
+import dorraria.PSItemType;
 import dorraria.skillset.SkillSet;
 
 public class PSSession
@@ -55,15 +56,15 @@ public class PSSession
     }
 
     /**
-     * Items of type 5 or 6 always pass. Other items fail on rank only when both required ranks
+     * Charms and decorations always pass. Other items fail on rank only when both required ranks
      * exceed the searched ones, so meeting either rank is enough. A genderType or hunterType of 0
      * matches any hunter.
      */
     public boolean isExistForThisHunter(PSItem item)
     {
-        // 種別5・6の装備は審査なし
-        if (item.itemType == 5) return true;
-        if (item.itemType == 6) return true;
+        // お守り・装飾品は審査なし
+        if (item.itemType == PSItemType.TYPE_CHARM) return true;
+        if (item.itemType == PSItemType.TYPE_DECORATION) return true;
         
         // ハンターランクと村ランクの両方が足りない場合は失格
         if (item.existHunterRank > searchHunterRank && 

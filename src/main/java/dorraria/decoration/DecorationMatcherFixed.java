@@ -10,6 +10,7 @@ import java.util.TreeSet;
 
 import dorraria.PSArmorSet;
 import dorraria.PSItem;
+import dorraria.PSItemType;
 import dorraria.PSWrap;
 import dorraria.csv.PSSession;
 import dorraria.csv.Repository;
@@ -128,7 +129,7 @@ public class DecorationMatcherFixed {
                                 SkillSet js = j1.skills.fixColumnBy(_targetSkills);
                                 if (is.equals(js)) {
                                     if (dummy == null) {
-                                        dummy = new PSItem(5, "珠 [" + is.canonicalString() + "]");
+                                        dummy = new PSItem(PSItemType.TYPE_CHARM, "珠 [" + is.canonicalString() + "]");
                                         dummy.slotCount = x;
                                         dummy.skills = is;
                                         dummy.isVirtual = true;
@@ -168,7 +169,7 @@ public class DecorationMatcherFixed {
 
     public void createMatomeDeco(TreeSet<PSItem> matomeDeco, int slotCount, ArrayList<PSItem> listDeco) {
         // 装飾品の１番目
-        PSItem dummy1 = new PSItem(6, "dummy1");
+        PSItem dummy1 = new PSItem(PSItemType.TYPE_DECORATION, "dummy1");
         dummy1.skills = new SkillSet().fixColumnBy(_targetSkills);
         dummy1.slotCount = slotCount;
         catDeco(matomeDeco, slotCount, dummy1, listDeco);
@@ -191,7 +192,7 @@ public class DecorationMatcherFixed {
                 skills.add_only(dummy.skills);
                 skills.add_only(deco.skills);
                 skills = skills.fixColumnBy(_targetSkills);
-                PSItem next = new PSItem(6, skills.toString()); // 生成物
+                PSItem next = new PSItem(PSItemType.TYPE_DECORATION, skills.toString()); // 生成物
                 // The combined item keeps the total width it started with, not the sum of the
                 // parts.
                 next.slotCount = dummy.slotCount;
@@ -782,13 +783,13 @@ public class DecorationMatcherFixed {
 
     public boolean isCharmHaveReplacement(PSArmorSet set, PSWrap noneItem) {
         // 再検索
-        PSWrap charm = set.listItems.get(5);
+        PSWrap charm = set.listItems.get(PSItemType.TYPE_CHARM);
         // Index 5 of listItems holds the charm. The set is searched first with noneItem, then with
         // each child that has a different item.
         if (charm != null) {
             boolean found = false;
             if (charm != noneItem) { // Wrap based
-                set.listItems.set(5, noneItem); // Wrap based
+                set.listItems.set(PSItemType.TYPE_CHARM, noneItem); // Wrap based
                 set.calculateUseList(_targetSkills);
                 if (canHaveEnoughDecoration(set, false, null)) {
                     found = true;
@@ -800,7 +801,7 @@ public class DecorationMatcherFixed {
                     if (replace.item == charm.item) {
                         continue;
                     }
-                    set.listItems.set(5, replace); // Wrap based
+                    set.listItems.set(PSItemType.TYPE_CHARM, replace); // Wrap based
                     set.calculateUseList(_targetSkills); // Wrap based
                     if (canHaveEnoughDecoration(set, false, null)) {
                         found = true;
@@ -810,7 +811,7 @@ public class DecorationMatcherFixed {
             }
 
             // 戻す
-            set.listItems.set(5, charm);
+            set.listItems.set(PSItemType.TYPE_CHARM, charm);
             // The original charm is put back and the skills are recalculated, so the caller gets
             // the set in its original state whatever was found.
             set.calculateUseList(_targetSkills);

@@ -10,6 +10,7 @@ import java.util.TreeSet;
 
 import dorraria.PSArmorSet;
 import dorraria.PSItem;
+import dorraria.PSItemType;
 import dorraria.PSWrap;
 import dorraria.csv.PSSession;
 import dorraria.csv.Repository;
@@ -109,7 +110,7 @@ public class DecorationMatcherFull {
 							SkillSet otherSkills = otherItem.skills.fixColumnBy(_targetSkills);
 							if(baseSkills.equals(otherSkills)){
 								if(dummy == null){
-									dummy = new PSItem(5, "珠 [" + baseSkills.canonicalString() + "]");
+									dummy = new PSItem(PSItemType.TYPE_CHARM, "珠 [" + baseSkills.canonicalString() + "]");
 									dummy.slotCount = slotCount;
 									dummy.skills = baseSkills;
 									dummy.isVirtual = true;
@@ -185,7 +186,7 @@ public class DecorationMatcherFull {
 		}
 	}
 	public void createMatomeDeco(TreeSet<PSItem> matomeDeco, int slotCount, ArrayList<PSItem> listDeco){
-		PSItem dummy1 = new PSItem(6, "dummy1");
+		PSItem dummy1 = new PSItem(PSItemType.TYPE_DECORATION, "dummy1");
 		dummy1.skills = new SkillSet();
 		dummy1.skills = dummy1.skills.fixColumnBy(_targetSkills);
 		dummy1.slotCount = slotCount;
@@ -217,7 +218,7 @@ public class DecorationMatcherFull {
 			skills.add_only(dummy.skills);
 			skills.add_only(deco.skills);
 			skills = skills.fixColumnBy(_targetSkills);
-			PSItem next = new PSItem(6, skills.toString());
+			PSItem next = new PSItem(PSItemType.TYPE_DECORATION, skills.toString());
 			next.slotCount = dummy.slotCount;
 			next.skills = skills;
 
@@ -832,11 +833,11 @@ public class DecorationMatcherFull {
 	 * @param noneItem
 	 */
 	public boolean isCharmHaveReplacement(PSArmorSet set, PSWrap noneItem){
-		PSWrap charm = set.listItems.get(5);
+		PSWrap charm = set.listItems.get(PSItemType.TYPE_CHARM);
 		boolean found = false;
 		if(charm == null) return false;
 		if(charm != noneItem){
-			set.listItems.set(5, noneItem);
+			set.listItems.set(PSItemType.TYPE_CHARM, noneItem);
 			set.calculateUseList(this._targetSkills);
 			if(this.canHaveEnoughDecoration(set, false, null)){
 				found = true;
@@ -846,7 +847,7 @@ public class DecorationMatcherFull {
 			for(PSWrap replace : charm.childArmors){
 				// The charm itself is skipped, since it was already in place.
 				if(replace.item == charm.item) continue;
-				set.listItems.set(5, replace);
+				set.listItems.set(PSItemType.TYPE_CHARM, replace);
 				set.calculateUseList(this._targetSkills);
 				if(this.canHaveEnoughDecoration(set, false, null)){
 					found = true;
@@ -854,7 +855,7 @@ public class DecorationMatcherFull {
 				}
 			}
 		}
-		set.listItems.set(5, charm);
+		set.listItems.set(PSItemType.TYPE_CHARM, charm);
 		set.calculateUseList(this._targetSkills);
 		return found;
 	}
