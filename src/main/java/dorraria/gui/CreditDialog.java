@@ -1,5 +1,6 @@
 package dorraria.gui;
 
+import dorraria.Engine;
 import dorraria.csv.Repository;
 
 /**
@@ -99,7 +100,7 @@ public class CreditDialog extends javax.swing.JDialog {
 		StringBuilder builder = new StringBuilder();
 		final String LF = "\n";
 		builder.append(Repository.getResource().nameOfGame()).append(" DorraRia ");
-		builder.append("DorraRia V3").append(LF);
+		builder.append(Engine.VERSION).append(LF);
 		builder.append(LF);
 		builder.append("-基本探索アルゴリズム:").append(LF);
 		builder.append("   頑シミュホームページの解説を元にしています。").append(LF);
