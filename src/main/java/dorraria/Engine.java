@@ -225,7 +225,6 @@ public class Engine {
 		ArrayList<PSWrap> dictionary = new ArrayList<>();
 		if (session.searchCharmCSVLevel >= 1) {
 			List<PSItem> extraItem = Repository.getCharmDB().readExtraCharm(session.searchSkills);
-			List<PSItem> prevItem = Repository.getBaseItems().listCharm;
 			for (PSItem item : extraItem) {
 				PSWrap wrap = new PSWrap(item);
 				wrap.maskedSkills = item.skills.fixColumnBy(session.searchSkills);
@@ -705,7 +704,6 @@ public class Engine {
 					long count = 0;
 					Repository.getSkillCategories().listPoints();
 					long maxCount = setList.size();
-					int armorCount = 0;
 					long prevTick = 0;
 					for(PSArmorSet set : setList) {
 						if (progress.isCanceled()) break;

@@ -65,7 +65,7 @@ public class MatrixBuilderSkilled implements IMatrixBuilder{
 			PSItem deco = targetDeco.get(x);
 			int score = 0;
 			for (int i = 0; i < deco.skills.size(); i++) {
-				SkillKind kind = deco.skills.kind(i); int point = deco.skills.point(i); boolean positive = deco.skills.positive(i);
+				SkillKind kind = deco.skills.kind(i); int point = deco.skills.point(i);
 
 				for (int j = 0; j < targetSkill.size(); j++) {
 					SkillKind targetKind = targetSkill.kind(j); int targetPoint = targetSkill.point(j); boolean targetPositive = targetSkill.positive(j);
@@ -235,7 +235,6 @@ public class MatrixBuilderSkilled implements IMatrixBuilder{
 
 
 				for (int x = 0; x < skills.size(); x++) {
-					SkillKind kind = skills.kind(x);      // skillの種類
 					int point    = skills.point(x);     // skillのポイント
 					boolean positive = targetSkill.positive(x);  // +skillならtrue
 
@@ -434,7 +433,7 @@ public class MatrixBuilderSkilled implements IMatrixBuilder{
 		for(int i = 0; i < arrayColumnList.size(); i++){
 			ArrayList e = arrayColumnList.get(i);
 			// Takes the item at each column's current index, so start() must have run.
-			Object data = (Object)e.get(columnIndex[i]);
+			Object data = e.get(columnIndex[i]);
 			result.add(data);
 		}
 		return true;
@@ -537,20 +536,15 @@ public class MatrixBuilderSkilled implements IMatrixBuilder{
 
 		boolean firstEnter = true;
 		for(;;){
-			long orgSkip  = skipCount;
 			columnIndex[column]++;
 			if(firstEnter) {
 				// Adds the combinations under this column's old index that were not yet visited.
 				// Example: widths 2 and 3 at indices 0 and 1; advancing column 0 adds 3 - 1 = 2.
 				skipCount += columnWeight[column];
 				firstEnter = false;
-				boolean deced = false;
 				if (column+1 <= arrayColumnList.size()) {
 					for (int j = column+1; j < arrayColumnList.size(); j++) {
-						int x1 = columnWeight[j] * columnIndex[j];
-						skipCount -= x1;
-						if (x1 != 0)
-							deced = true;
+						skipCount -= columnWeight[j] * columnIndex[j];
 					}
 				}
 			}

@@ -37,7 +37,7 @@ public class DecorationMatcherFixed {
     DecorationSlot slot;
 
     public DecorationMatcherFixed(PSSession session) {
-        this._session = session;;
+        this._session = session;
         this._targetSkills = _session.searchSkills;
 
         _listDeco = new ArrayList<PSItem>();
@@ -266,7 +266,6 @@ public class DecorationMatcherFixed {
             if (key == null || key.length != diffSkills.size()) {
                 key = new boolean[diffSkills.size()];
             }
-            StringBuilder sb = new StringBuilder();
             hashCode = 0;
 
             for (int i = 0; i < diffSkills.size(); i++) {
@@ -275,7 +274,6 @@ public class DecorationMatcherFixed {
                 // equals still compares every column.
                 hashCode <<= 1;
                 key[i] = false;
-                SkillKind kind = diffSkills.kind(i);
                 boolean range = diffSkills.positive(i);
                 int point = diffSkills.point(i);
                 if ((range && point > 0) || (!range && point < 0)) {
@@ -525,9 +523,6 @@ public class DecorationMatcherFixed {
      * 装飾品の組み合わせで検索スキルの不足分をカバー出来るかを探索する
      */
     public boolean canHaveEnoughDecoration(PSArmorSet set, boolean fullScan, List<DecorationSlot> result) {
-        int cntCheck = 0;
-        int cntSkip = 0;
-
         if (_useAnotherCheck) {
             _existAnotherSlot = false;
             _existAnotherSkill = false;
@@ -542,7 +537,6 @@ public class DecorationMatcherFixed {
             }
         }
 
-        boolean isCached = false;
         TreeSet<DecorationSlot> queue = new TreeSet<DecorationSlot>(new QueueComparator(fullScan));
         HashSet<DecorationSlot> already = new HashSet<DecorationSlot>();
         boolean found = false;
@@ -596,11 +590,8 @@ public class DecorationMatcherFixed {
             // already relies on DecorationSlot's equals and hashCode to catch states reached by
             // different routes.
             if (already.contains(slot)) {
-                cntSkip++;
                 continue;
             }
-            cntCheck++;
-
             already.add(slot);
 
             needSlotCount = getNeedSlotCount(slot);
@@ -704,7 +695,6 @@ public class DecorationMatcherFixed {
             if (range ? point <= 0 : point >= 0) {
                 for (int x = 0; x < item.skills.size; x++) {
                     SkillKind kind2 = item.skills.kind(x);
-                    boolean range2 = item.skills.positive(x);
                     int point2 = item.skills.point(x);
                     if (kind == kind2) {
                         if (range) {
@@ -732,7 +722,6 @@ public class DecorationMatcherFixed {
         for (int i = 0; i < skills.size(); i++) {
             SkillKind kind = skills.kind(i);
             boolean range = skills.positive(i);
-            int point = skills.point(i);
             int x = item.skills.indexOfKind(kind);
             if (x >= 0) {
                 int point2 = item.skills.point(x);

@@ -265,12 +265,12 @@ public class DecorationMatcherFull {
 							point = -point;
 						}
 						if(point>=1){
-							double weight = (double)point;
+							double weight = point;
 							// This is the slot cost per skill point. Example: a 2-slot decoration
 							// giving 3 points costs 0.667 slots per point. The lowest cost among
 							// decorations that fit the width is kept, and 10 is used when none
 							// gives points in the needed direction.
-							weight = ((double)_listDeco.get(i).slotCount)/weight;
+							weight = _listDeco.get(i).slotCount/weight;
 							if(weight < savedWeight){
 								savedWeight = weight;
 							}
@@ -297,7 +297,6 @@ public class DecorationMatcherFull {
 			if(key==null || key.length != diffSkills.size()){
 				key = new boolean[diffSkills.size()];
 			}
-			StringBuilder builder = new StringBuilder();
 			hashCode = 0;
 			for(int i=0;i<diffSkills.size();i++){
 				// Each skill adds one bit, so equal keys always give equal hashes. With more than
@@ -305,7 +304,6 @@ public class DecorationMatcherFull {
 				// array.
 				hashCode = hashCode<<1;
 				key[i] = false;
-				SkillKind kind1 = diffSkills.kind(i);
 				boolean range1 = diffSkills.positive(i);
 				int point1 = diffSkills.point(i);
 				if(range1 && point1 <= 0) continue;
@@ -557,9 +555,6 @@ public class DecorationMatcherFull {
 	}
 
 	public boolean canHaveEnoughDecoration(PSArmorSet set, boolean fullScan, List<DecorationSlot> result){
-		int cntCheck = 0;
-		int cntSkip = 0;
-
 		if(this._useAnotherCheck){
 			this._existAnotherSlot = false;
 			this._existAnotherSkill = false;
@@ -573,7 +568,6 @@ public class DecorationMatcherFull {
 			}
 		}
 
-		boolean isCached = false;
 		// pollLast takes the greatest state under QueueComparator. States that compare equal are
 		// not added again. Without fullScan, decoration counts are ignored, so states with the
 		// same free slots and the same remaining points count as one.
@@ -623,10 +617,8 @@ public class DecorationMatcherFull {
 			slot = queue.pollLast();
 			if(useFixed==false){
 				if(already.contains(slot)) {
-					cntSkip++;
 					continue;
 				}
-				cntCheck++;
 				already.add(slot);
 			}
 			needSlotCount = this.getNeedSlotCount(slot);
@@ -766,7 +758,6 @@ public class DecorationMatcherFull {
 			}
 	        for(int x=0;x<item.skills.size;x++){
 	            SkillKind kind2 = item.skills.kind(x);
-	            boolean range2 = item.skills.positive(x);
 	            int point2 = item.skills.point(x);
 	            if(kind == kind2){
 	            	if(range1){
@@ -783,7 +774,6 @@ public class DecorationMatcherFull {
 		for(int i=0;i<skills.size();i++){
 			SkillKind kind = skills.kind(i);
 			boolean range = skills.positive(i);
-			int point1 = skills.point(i);
 			int kindIndex = item.skills.indexOfKind(kind);
 			if(kindIndex>=0){
 				int point2 = item.skills.point(kindIndex);

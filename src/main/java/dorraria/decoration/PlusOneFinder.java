@@ -181,7 +181,6 @@ public class PlusOneFinder {
 	 */
 	private PSArmorSet findPlusOne(PSArmorSet set, SkillSet skills, List<DecorationSlot> result, boolean isBase) {
 		DecorationMatcherFixed matcher = getMatcher(skills);
-		boolean check = false;
 		// 基本＝＝ひな形のままマッチ可能か確認
 		List<DecorationSlot> tempList = new ArrayList<DecorationSlot>();
 		if (matcher.canHaveEnoughDecoration(set, true, tempList)) {

@@ -68,7 +68,6 @@ public class SkillCategories {
 	 * hit in category order wins.
 	 */
 	public SkillPoint getMatchSkillPoint(SkillPoint point){
-		SkillPoint found = null;
 		for(List<SkillPoint> listPoint : mapCategory.values()){
 			for(SkillPoint seek : listPoint){
 				if( seek.skillKind==point.skillKind ){

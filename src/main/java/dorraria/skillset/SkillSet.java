@@ -211,7 +211,6 @@ public final class SkillSet implements Comparable{
 		}else{
 			for(int i=0;i<sum.size;i++){
 				SkillKind kind = sum.listKind[i];
-				int point = sum.listPoint[i];
 				boolean range = sum.listPositive[i];
 				
 				int index = this.indexOfKind(kind);
@@ -325,7 +324,6 @@ public final class SkillSet implements Comparable{
 	public List<String> getNamedSkillNameForDisplay(){
 		List<String> result = new ArrayList<String>();
 		SkillCategories categories = Repository.getSkillCategories();
-		new ArrayList<String>();
 		for(int i=0;i<size;i++){
 			SkillPoint point = new SkillPoint(listKind[i],listPoint[i],listPositive[i]);
 			SkillPoint name = categories.getNearSkillPoint(point);
@@ -373,7 +371,6 @@ public final class SkillSet implements Comparable{
 	 * @return 表示用に調整したスキルセット
 	 */
 	public SkillSet getNamedSkillSetForDisplay(){
-		new ArrayList<String>();
 		SkillCategories categories = Repository.getSkillCategories();
 		SkillSet result = new SkillSet();
 		for(int i=0;i<size;i++){
