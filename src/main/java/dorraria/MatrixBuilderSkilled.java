@@ -174,8 +174,8 @@ public class MatrixBuilderSkilled implements IMatrixBuilder{
 		ArrayList firstColumn  = arrayColumnList.get(0);
 		// Needs at least two columns and a non-empty first one. The body column must be first or
 		// second.
-		PSWrap w00 = (PSWrap) firstColumn.get(0);
-		if (w00.item.itemType != PSItemType.TYPE_BODY) {
+		PSWrap firstWrap = (PSWrap) firstColumn.get(0);
+		if (firstWrap.item.itemType != PSItemType.TYPE_BODY) {
 			// 胴体が1列目に来るように、1-2列目を入れ替え
 			ArrayList secondColumn = arrayColumnList.get(1);
 			arrayColumnList.set(0, secondColumn);
@@ -335,7 +335,7 @@ public class MatrixBuilderSkilled implements IMatrixBuilder{
 			// スキルコピーを考慮しない場合
 			int need = needTotal;
 			// スキルコピーを考慮した場合
-			int _need = needTotal;
+			int needCopie = needTotal;
 			// Example: needTotal 21 and tops 6, 3, 5 give needAboutParts 13, 16, 21 and
 			// needAboutCopie 9, 15, 21. A need of 0 or less always passes.
 			for (int j = i + 1; j < this.arrayColumnList.size(); j++) {
@@ -343,14 +343,14 @@ public class MatrixBuilderSkilled implements IMatrixBuilder{
 				// スキルコピーしているとき
 				// 胴体スキルポイントが高い場合
 				if (this.topOfTheParts[0] > this.topOfTheParts[j])
-					_need -= this.topOfTheParts[0];
+					needCopie -= this.topOfTheParts[0];
 				else
-					_need -= this.topOfTheParts[j];
+					needCopie -= this.topOfTheParts[j];
 
 			}
 
 			this.needAboutParts[i] = need;
-			this.needAboutCopie[i] = _need;
+			this.needAboutCopie[i] = needCopie;
 		}
 		skipCount = 0;
 	}

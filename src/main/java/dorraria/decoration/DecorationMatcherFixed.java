@@ -117,28 +117,28 @@ public class DecorationMatcherFixed {
                 // 同じスキル構成の装飾品を仮想アイテムにまとめる
                 ArrayList<PSItem> dummyList = new ArrayList<PSItem>();
                 for (int i = 0; i < list.size(); i++) {
-                    PSItem i1 = list.get(i);
+                    PSItem baseItem = list.get(i);
                     // Items with the same skills in the searched columns become one virtual item.
                     // The originals are kept in sameGroup.
-                    if (i1.isVirtual == false) {
-                        SkillSet is = i1.skills.fixColumnBy(_targetSkills);
+                    if (baseItem.isVirtual == false) {
+                        SkillSet baseSkills = baseItem.skills.fixColumnBy(_targetSkills);
                         PSItem dummy = null;
                         for (int j = i + 1; j < list.size(); j++) {
-                            PSItem j1 = list.get(j);
-                            if (j1.isVirtual == false) {
-                                SkillSet js = j1.skills.fixColumnBy(_targetSkills);
-                                if (is.equals(js)) {
+                            PSItem otherItem = list.get(j);
+                            if (otherItem.isVirtual == false) {
+                                SkillSet otherSkills = otherItem.skills.fixColumnBy(_targetSkills);
+                                if (baseSkills.equals(otherSkills)) {
                                     if (dummy == null) {
-                                        dummy = new PSItem(PSItemType.TYPE_CHARM, "珠 [" + is.canonicalString() + "]");
+                                        dummy = new PSItem(PSItemType.TYPE_CHARM, "珠 [" + baseSkills.canonicalString() + "]");
                                         dummy.slotCount = x;
-                                        dummy.skills = is;
+                                        dummy.skills = baseSkills;
                                         dummy.isVirtual = true;
                                         dummyList.add(dummy);
                                     }
                                     if (dummy.sameGroup == null) {
                                         dummy.sameGroup = new ArrayList<PSItem>();
                                     }
-                                    dummy.sameGroup.add(j1);
+                                    dummy.sameGroup.add(otherItem);
                                     // 削除する
                                     list.remove(j);
                                     // Removal shifts the next element into j, so j is stepped back
@@ -151,9 +151,9 @@ public class DecorationMatcherFixed {
                             if (dummy.sameGroup == null) {
                                 dummy.sameGroup = new ArrayList<PSItem>();
                             }
-                            // i1 is only moved into the group when at least one match was found. A
+                            // baseItem is only moved into the group when at least one match was found. A
                             // single item stays in the list as it is.
-                            dummy.sameGroup.add(i1);
+                            dummy.sameGroup.add(baseItem);
                             list.remove(i);
                             i--;
                         }
@@ -221,18 +221,18 @@ public class DecorationMatcherFixed {
     HashMap<SkillKind, Double[]> weight = new HashMap<SkillKind, Double[]>();
 
     public double getDecorationWeight(SkillKind kind, boolean range, int slotMax) {
-        Double[] x = weight.get(kind);
-        if (x == null) {
+        Double[] weights = weight.get(kind);
+        if (weights == null) {
             // Only widths 0 to 3 are filled, so slotMax must be in that range. The result is
             // cached per skill kind only.
-            x = new Double[5];
+            weights = new Double[5];
             for (int width = 0; width <= 3; width++) {
                 double savedWeight = 10.0;
                 for (int i = 0; i < _listDeco.size(); i++) {
                     SkillSet skills = _listDeco.get(i).skills;
-                    int n = skills.indexOfKind(kind);
-                    if (n >= 0 && _listDeco.get(i).slotCount <= width) {
-                        int point = skills.point(n);
+                    int kindIndex = skills.indexOfKind(kind);
+                    if (kindIndex >= 0 && _listDeco.get(i).slotCount <= width) {
+                        int point = skills.point(kindIndex);
                         if (range == false) {
                             point = -point;
                         }
@@ -248,11 +248,11 @@ public class DecorationMatcherFixed {
                         }
                     }
                 }
-                x[width] = savedWeight;
+                weights[width] = savedWeight;
             }
-            weight.put(kind, x);
+            weight.put(kind, weights);
         }
-        return x[slotMax];
+        return weights[slotMax];
     }
 
     // キーの集計のたびにメモリを使わないように
@@ -318,22 +318,22 @@ public class DecorationMatcherFixed {
     }
 
     HashMap<RelationKey, int[]> relationCache = new HashMap<RelationKey, int[]>();
-    RelationKey pool1 = new RelationKey();
+    RelationKey pooledKey = new RelationKey();
 
     public int[] getPlusRelationCached(SkillSet diffSkills) {
 
         // The key only records which columns are still unmet, not by how much. That is enough
         // because getPlusRelation only tests signs and _listDeco does not change after the
         // constructor. The cached array is shared between calls, so callers must not modify it.
-        pool1.set(diffSkills);
-        if (relationCache.containsKey(pool1)) {
-            return relationCache.get(pool1);
+        pooledKey.set(diffSkills);
+        if (relationCache.containsKey(pooledKey)) {
+            return relationCache.get(pooledKey);
         }
 
         int[] ret = getPlusRelation(diffSkills);
-        // pool1 is overwritten on every call, so the map must keep a copy as its key. Otherwise a
+        // pooledKey is overwritten on every call, so the map must keep a copy as its key. Otherwise a
         // later set() would change a key that is already stored.
-        relationCache.put(pool1.makeCopy(), ret);
+        relationCache.put(pooledKey.makeCopy(), ret);
         return ret;
 
     }
@@ -422,7 +422,7 @@ public class DecorationMatcherFixed {
         return null;
     }
 
-    int[] step_cache = null;
+    int[] stepCache = null;
     public int getNeedSlotCount(DecorationSlot slot) {
         // The wider of the weapon's largest gap and the body's free width decides which
         // decorations can count toward the estimate.
@@ -432,10 +432,10 @@ public class DecorationMatcherFixed {
             width = width2;
         }
         // The buffer is reused between calls to avoid allocation, so this method is not reentrant.
-        if( step_cache == null ||step_cache.length != slot.diffSkills.size() ) {
-            step_cache = new int[slot.diffSkills.size()];
+        if( stepCache == null ||stepCache.length != slot.diffSkills.size() ) {
+            stepCache = new int[slot.diffSkills.size()];
         }
-        int[] stepCount = step_cache;
+        int[] stepCount = stepCache;
         for (int i = 0; i < stepCount.length; i++) {
             stepCount[i] = 0;
         }
@@ -465,7 +465,7 @@ public class DecorationMatcherFixed {
         return needSlotCount;
     }
 
-    SkillSet cache1 = new SkillSet();
+    SkillSet diffSkillCache = new SkillSet();
     static int maxQueue = 0;
     /**
      * Orders states by free slots, then by remaining diff points. With fullScan it also compares
@@ -543,9 +543,9 @@ public class DecorationMatcherFixed {
         set.calculateUseList(_targetSkills);
 
         SkillSet masked = set.setSkills;
-        // cache1 is reused between calls, so diffSkill is overwritten on each call on this
+        // diffSkillCache is reused between calls, so diffSkill is overwritten on each call on this
         // instance.
-        SkillSet diffSkill = cache1;
+        SkillSet diffSkill = diffSkillCache;
         diffSkill.set_all(_session.searchSkills);
         diffSkill.minus_fixed(masked);
         DecorationSlot slot = new DecorationSlot(_listDeco);

@@ -338,19 +338,19 @@ public class DecorationMatcherFull {
 	}
 
 	HashMap<RelationKey, int[]> relationCache = new HashMap<>();
-	RelationKey pool1 = new RelationKey();
+	RelationKey pooledKey = new RelationKey();
 
 	//キャッシュ付き getPlusRelation
 	public int[] getPlusRelationCached(SkillSet diffSkills){
-		// pool1 is reused on every call, so it must be copied before it becomes a map key. Storing
-		// pool1 itself would let the next set() change a key already in the map.
-		pool1.set(diffSkills);
+		// pooledKey is reused on every call, so it must be copied before it becomes a map key. Storing
+		// pooledKey itself would let the next set() change a key already in the map.
+		pooledKey.set(diffSkills);
 		int[] relation = null;
-		if(relationCache.containsKey(pool1)){
-			relation = relationCache.get(pool1);
+		if(relationCache.containsKey(pooledKey)){
+			relation = relationCache.get(pooledKey);
 		}else{
 			relation = this.getPlusRelation(diffSkills);
-			relationCache.put(pool1.makeCopy(), relation);
+			relationCache.put(pooledKey.makeCopy(), relation);
 		}
 		return relation;
 	}
@@ -519,7 +519,7 @@ public class DecorationMatcherFull {
 		}
 	}
 
-	SkillSet cache1 = new SkillSet();
+	SkillSet diffSkillCache = new SkillSet();
 	static int maxQueue = 0;
 	class QueueComparator implements Comparator{
 		boolean _fullScan = false;
@@ -577,7 +577,7 @@ public class DecorationMatcherFull {
 		boolean found = false;
 		set.calculateUseList(this._targetSkills);
 		SkillSet masked = set.setSkills;
-		SkillSet diffSkill = cache1;
+		SkillSet diffSkill = diffSkillCache;
 		diffSkill.set_all(_session.searchSkills);
 		diffSkill.minus_fixed(masked);
 		DecorationSlot slot;

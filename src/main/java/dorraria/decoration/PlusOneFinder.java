@@ -222,9 +222,9 @@ public class PlusOneFinder {
 		}
 		// 探索キュー、経路、評価済み
 		ArrayList<SkillSet> queue = new ArrayList<SkillSet>();
-		// passed0 holds bases already expanded; already holds raised candidates tried during this
+		// passed holds bases already expanded; already holds raised candidates tried during this
 		// call.
-		HashSet<SkillSet> passed0 = new HashSet<SkillSet>();
+		HashSet<SkillSet> passed = new HashSet<SkillSet>();
 		HashSet<SkillSet> already = new HashSet<SkillSet>();
 		// 連鎖検索では入り口を複数
 		queue.addAll(listSearchSkills);
@@ -239,10 +239,10 @@ public class PlusOneFinder {
 			// 探索スキル
 			SkillSet baseSkill = queue.remove(queue.size() - 1);
 			// スキップ
-			if (passed0.contains(baseSkill)) {
+			if (passed.contains(baseSkill)) {
 				continue;
 			}
-			passed0.add(baseSkill);
+			passed.add(baseSkill);
 			// 基本スキルで検索を実行
 			DecorationMatcherFixed matcher = getMatcher(baseSkill);
 			// Only the first base popped while prevResult is null computes a placement; every

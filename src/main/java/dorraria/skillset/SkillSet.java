@@ -250,10 +250,10 @@ public final class SkillSet implements Comparable{
 		// from slotSkill fails the check.
 		for(int i=0;i<slotSkill.size;i++){
 			SkillKind kind = slotSkill.listKind[i];
-			int targetKind = this.indexOfKind(kind);
-			if( targetKind != -1 ){
+			int targetIndex = this.indexOfKind(kind);
+			if( targetIndex != -1 ){
 				boolean range = slotSkill.listPositive[i];
-				int point1 = this.listPoint[targetKind];
+				int point1 = this.listPoint[targetIndex];
 				int point2 = slotSkill.listPoint[i];
 				if( range ){ // 指定がポジレンジ
 					if( point1 < point2 ) return false;
@@ -264,8 +264,8 @@ public final class SkillSet implements Comparable{
 		}
 		for(int i=0;i<this.size;i++){
 			SkillKind kind = this.listKind[i];
-			int targetKind = slotSkill.indexOfKind(kind);
-			if( targetKind == -1 ){
+			int targetIndex = slotSkill.indexOfKind(kind);
+			if( targetIndex == -1 ){
 				return false; // 指定側に無いスキルがある
 			}
 		}
