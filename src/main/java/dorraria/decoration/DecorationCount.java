@@ -39,22 +39,22 @@ public class DecorationCount implements Comparable
         boolean[] hitOther = new boolean[c.deco.size()];
         for(int i = 0; i < deco.size(); i++)
         {
-            PSItem d = deco.get(i); String nm = d.name; int sl = d.slotCount; int cnt = count[i];
+            PSItem d = deco.get(i);
             boolean hit = false;
             for(int j = 0; j < c.deco.size(); j++)
             {
-                PSItem e = c.deco.get(j); String enm = e.name; int esl = e.slotCount; int ecnt = c.count[j];
-                if (nm == enm && sl == esl)
+                PSItem e = c.deco.get(j);
+                if (d.name == e.name && d.slotCount == e.slotCount)
                 {
                     hit = true;
                     hitOther[j] = true;
-                    if (cnt != ecnt) return false;
+                    if (count[i] != c.count[j]) return false;
                 }
             }
 
             if (!hit)
             {
-                if (cnt > 0) return false;
+                if (count[i] > 0) return false;
             }            
         }
         for(int j = 0; j < hitOther.length; j++)

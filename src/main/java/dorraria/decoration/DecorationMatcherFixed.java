@@ -777,21 +777,21 @@ public class DecorationMatcherFixed {
         // each child that has a different item.
         if (charm != null) {
             boolean found = false;
-            if (charm != noneItem) { // Wrap based
-                set.listItems.set(PSItemType.TYPE_CHARM, noneItem); // Wrap based
+            if (charm != noneItem) {
+                set.listItems.set(PSItemType.TYPE_CHARM, noneItem);
                 set.calculateUseList(_targetSkills);
                 if (canHaveEnoughDecoration(set, false, null)) {
                     found = true;
                 }
             }
             if (found == false) {
-                for(PSWrap replace : charm.childArmors) { // Wrap based
+                for(PSWrap replace : charm.childArmors) {
                     // 同じアイテムは見ない
                     if (replace.item == charm.item) {
                         continue;
                     }
-                    set.listItems.set(PSItemType.TYPE_CHARM, replace); // Wrap based
-                    set.calculateUseList(_targetSkills); // Wrap based
+                    set.listItems.set(PSItemType.TYPE_CHARM, replace);
+                    set.calculateUseList(_targetSkills);
                     if (canHaveEnoughDecoration(set, false, null)) {
                         found = true;
                         break;
