@@ -356,9 +356,9 @@ public class DecorationMatcherFixed {
             if ((range && point > 0) || (!range && point < 0)) {
                 for (int k = 0; k < _listDeco.size(); k++) {
                     PSItem deco = _listDeco.get(k);
-                    int x = deco.skills.indexOfKind(kind);
-                    if (x >= 0) {
-                        int decoPoint = deco.skills.point(x);
+                    int kindIndex = deco.skills.indexOfKind(kind);
+                    if (kindIndex >= 0) {
+                        int decoPoint = deco.skills.point(kindIndex);
                         if ((range && decoPoint > 0) || (!range && decoPoint < 0)) {
                             // The partner is every other unmet skill that the decoration also
                             // has, in whichever column of its skill set it stands.
@@ -479,37 +479,37 @@ public class DecorationMatcherFixed {
             _fullScan = fullScan;
         }
         @Override
-        public int compare(Object t, Object t1) {
-            DecorationSlot slot1 = (DecorationSlot) t;
-            DecorationSlot slot2 = (DecorationSlot) t1;
+        public int compare(Object o1, Object o2) {
+            DecorationSlot slot1 = (DecorationSlot) o1;
+            DecorationSlot slot2 = (DecorationSlot) o2;
             for (int i = 0; i < slot1.slotAvail.length; i++) {
-                int x = slot1.slotAvail[i] - slot2.slotAvail[i];
-                if (x < 0) {
+                int diff = slot1.slotAvail[i] - slot2.slotAvail[i];
+                if (diff < 0) {
                     return -1;
-                } else if (x > 0) {
+                } else if (diff > 0) {
                     return 1;
                 }
             }
             for (int i = 0; i < slot1.diffSkills.size; i++) {
-                int x = slot1.diffSkills.listPoint[i] - slot2.diffSkills.listPoint[i];
-                if (x < 0) {
+                int diff = slot1.diffSkills.listPoint[i] - slot2.diffSkills.listPoint[i];
+                if (diff < 0) {
                     return -1;
-                } else if (x > 0) {
+                } else if (diff > 0) {
                     return 1;
                 }
             }
             if ( _fullScan ) {
                 for (int i = 0; i < slot1.listDeco.size(); i++) {
-                    int x = slot1.mapDecoration.count(i) - slot2.mapDecoration.count(i);
-                    if (x < 0) {
+                    int diff = slot1.mapDecoration.count(i) - slot2.mapDecoration.count(i);
+                    if (diff < 0) {
                         return -1;
-                    } else if (x > 0) {
+                    } else if (diff > 0) {
                         return 1;
                     }
-                    x = slot1.mapBodyDecoration.count(i) - slot2.mapBodyDecoration.count(i);
-                    if (x < 0) {
+                    diff = slot1.mapBodyDecoration.count(i) - slot2.mapBodyDecoration.count(i);
+                    if (diff < 0) {
                         return -1;
-                    } else if (x > 0) {
+                    } else if (diff > 0) {
                         return 1;
                     }
                 }
@@ -673,10 +673,10 @@ public class DecorationMatcherFixed {
         for (int i = 0; i < map.size(); i++) {
             PSItem item = map.deco(i);
             int count = map.count(i);
-            Integer x = _session.items.getUsableCount(item);
+            Integer limit = _session.items.getUsableCount(item);
             // A missing entry or Integer.MAX_VALUE means the count is not limited.
-            if (x != null && x != Integer.MAX_VALUE) {
-                if (count > x) {
+            if (limit != null && limit != Integer.MAX_VALUE) {
+                if (count > limit) {
                     return false;
                 }
             }
@@ -722,9 +722,9 @@ public class DecorationMatcherFixed {
         for (int i = 0; i < skills.size(); i++) {
             SkillKind kind = skills.kind(i);
             boolean range = skills.positive(i);
-            int x = item.skills.indexOfKind(kind);
-            if (x >= 0) {
-                int point2 = item.skills.point(x);
+            int kindIndex = item.skills.indexOfKind(kind);
+            if (kindIndex >= 0) {
+                int point2 = item.skills.point(kindIndex);
                 // The target point size is ignored: only the direction of the decoration's point
                 // counts.
                 if (range) {
@@ -744,8 +744,8 @@ public class DecorationMatcherFixed {
     public static boolean existMoreSlot(List<DecorationSlot> prevResult) {
         // 空きスロットが残っている結果があるか
         for (DecorationSlot slot : prevResult) {
-            int x = slot.totalAvailCount();
-            if (x >= 1) {
+            int available = slot.totalAvailCount();
+            if (available >= 1) {
                 return true;
             }
         }
@@ -760,9 +760,9 @@ public class DecorationMatcherFixed {
         }
         int maxAvailable = 0;
         for (DecorationSlot slot : prevResult) {
-            int x = slot.getWeaponSlotAvailable();
-            if (x >= maxAvailable) {
-                maxAvailable = x;
+            int available = slot.getWeaponSlotAvailable();
+            if (available >= maxAvailable) {
+                maxAvailable = available;
             }
         }
         // Subtracts the most weapon slots left free by any result. An empty list leaves the count
