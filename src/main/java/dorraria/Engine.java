@@ -626,9 +626,6 @@ public class Engine {
 	public void pagePrepareCheck() {
 		for (PSArmorSet myset : listResultSearch) {
 			for (PSWrap wrap : myset.listItems) {
-				if (wrap.item.itemType == PSItemType.TYPE_CHARM) {
-					
-				}
 				wrap.item.viewFound = true;
 				wrap.item.viewCount++;
 			}

@@ -251,8 +251,6 @@ public class PlusOneFinder {
 				// 基本＝＝ひな形のままマッチ可能か確認
 				List<DecorationSlot> tempList = new ArrayList<DecorationSlot>();
 				if (!matcher.canHaveEnoughDecoration(set, true, tempList)) {
-					if (onlySkillScan) {
-					}
 					continue;
 				}
 				prevResult = tempList;
@@ -271,8 +269,6 @@ public class PlusOneFinder {
 			} else {
 				// 空きスロットが無ければこれ以上探さない
 				if (!DecorationMatcherFixed.existMoreSlot(prevResult)) {
-					if (onlySkillScan) {
-					}
 					continue;
 				}
 			}
