@@ -3,6 +3,7 @@ package dorraria.csv;
 import java.util.ArrayList;
 
 import dorraria.PSItem;
+import dorraria.PSItemType;
 
 /**
  * ゲームデータから読み込んだ全アイテム
@@ -21,12 +22,12 @@ public class PSBaseItems {
 	 */
 	public ArrayList<PSItem> listOfType(int itemType) {
 		switch (itemType) {
-		case 0: return listEquipHead;
-		case 1: return listEquipBody;
-		case 2: return listEquipArm;
-		case 3: return listEquipWeist;
-		case 4: return listEquipLeg;
-		case 5: return listCharm;
+		case PSItemType.TYPE_HEAD: return listEquipHead;
+		case PSItemType.TYPE_BODY: return listEquipBody;
+		case PSItemType.TYPE_ARM: return listEquipArm;
+		case PSItemType.TYPE_WEIST: return listEquipWeist;
+		case PSItemType.TYPE_LEG: return listEquipLeg;
+		case PSItemType.TYPE_CHARM: return listCharm;
 		default: return listDecoration;
 		}
 	}
